@@ -1,0 +1,45 @@
+package net.dorrerex.antepguide.Modules;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+public class Banner extends CommonResponse {
+
+    @SerializedName("data")
+    private List<Data> banners;
+
+    public List<Data> getBanners() {
+        return banners;
+    }
+
+    public class Data {
+
+        @SerializedName("description")
+        private String description;
+
+        /**
+         * imageFile holds a bare file name; getImage adds the download prefix, so a missing name
+         * gives the prefix followed by the text null.
+         */
+        @SerializedName("imageFile")
+        private String image;
+
+        @SerializedName("url")
+        private String url;
+
+        public String getImage() {
+
+            return "https://files.example/api/Services/Download/" + image;
+
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+    }
+}

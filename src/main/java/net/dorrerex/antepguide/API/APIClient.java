@@ -16,10 +16,11 @@ public class APIClient {
     private static Retrofit retrofit = null;
     /**
      * A host-only URL, so Retrofit accepts it without a trailing slash, and the relative paths in
-     * APIInterface resolve against its root.
+     * APIInterface resolve against its root. The system property api.base.url overrides it, so that
+     * runs and tests reach the backend replacement on this machine (README.md).
      */
-    public static final String BASE_URL = "https://backend.example";
-    public static final String IMAGES_DOWNLOAD_URL = "https://backend.example/api/Services/Download/";
+    public static final String BASE_URL = System.getProperty("api.base.url", "https://backend.example");
+    public static final String IMAGES_DOWNLOAD_URL = BASE_URL + "/api/Services/Download/";
 
 
     public static Retrofit getClient() {

@@ -4,6 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
+import net.dorrerex.antepguide.API.APIClient;
+
 public class Banner extends CommonResponse {
 
     @SerializedName("data")
@@ -30,7 +32,7 @@ public class Banner extends CommonResponse {
 
         public String getImage() {
 
-            return "https://files.example/api/Services/Download/" + image;
+            return APIClient.IMAGES_DOWNLOAD_URL + image;
 
         }
 

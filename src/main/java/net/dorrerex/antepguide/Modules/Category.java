@@ -7,6 +7,8 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
+import net.dorrerex.antepguide.API.APIClient;
+
 public class Category extends CommonResponse {
 
     @SerializedName("data")
@@ -53,7 +55,7 @@ public class Category extends CommonResponse {
         }
 
         public String getIcon() {
-            return "https://files.example/api/Services/Download/" + icon;
+            return APIClient.IMAGES_DOWNLOAD_URL + icon;
         }
 
         public Integer getLocalImg() {

@@ -4,6 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
+import net.dorrerex.antepguide.API.APIClient;
+
 public class Guide extends CommonResponse {
 
     @SerializedName("data")
@@ -227,7 +229,7 @@ public class Guide extends CommonResponse {
 
             for (int i = 0; i < image.length; i++) {
 
-                image[i] = "https://files.example/api/Services/Download/" + image[i];
+                image[i] = APIClient.IMAGES_DOWNLOAD_URL + image[i];
 
             }
 
@@ -262,7 +264,7 @@ public class Guide extends CommonResponse {
          * A null categoryImage gives the prefix followed by the text null, never null itself.
          */
         public String getCategoryImage() {
-            return "https://files.example/api/Services/Download/" + categoryImage;
+            return APIClient.IMAGES_DOWNLOAD_URL + categoryImage;
         }
 
         public String getDesc() {

@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
+import net.dorrerex.antepguide.API.APIClient;
 import net.dorrerex.antepguide.Common.Util;
 
 public class Job extends CommonResponse {
@@ -138,7 +139,7 @@ public class Job extends CommonResponse {
          * Prefixes the stored image name; a null name gives the prefix plus the text null.
          */
         public String getJobCategoryImage() {
-            return "https://files.example/api/Services/Download/" + jobCategoryImage;
+            return APIClient.IMAGES_DOWNLOAD_URL + jobCategoryImage;
         }
 
         public boolean isPremiumUser() {

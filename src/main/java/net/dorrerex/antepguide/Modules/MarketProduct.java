@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
+import net.dorrerex.antepguide.API.APIClient;
 import net.dorrerex.antepguide.Common.Util;
 
 public class MarketProduct extends CommonResponse {
@@ -154,7 +155,7 @@ public class MarketProduct extends CommonResponse {
 
             for (int i = 0; i < image.length; i++) {
 
-                image[i] = "https://files.example/api/Services/Download/" + image[i];
+                image[i] = APIClient.IMAGES_DOWNLOAD_URL + image[i];
 
             }
 

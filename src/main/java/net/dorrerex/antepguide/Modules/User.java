@@ -2,6 +2,8 @@ package net.dorrerex.antepguide.Modules;
 
 import com.google.gson.annotations.SerializedName;
 
+import net.dorrerex.antepguide.API.APIClient;
+
 public class User extends CommonResponse {
 
     @SerializedName("data")
@@ -134,7 +136,7 @@ public class User extends CommonResponse {
          * plus the text null.
          */
         public String getProfilePhoto() {
-            return "https://files.example/api/Services/Download/" + profilePhoto;
+            return APIClient.IMAGES_DOWNLOAD_URL + profilePhoto;
         }
 
         public String getPhoneNumber() {

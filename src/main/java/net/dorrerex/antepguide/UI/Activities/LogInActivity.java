@@ -207,6 +207,9 @@ public class LogInActivity extends AppCompatActivity {
                     try {
                         JSONObject jsonObject = new JSONObject(response.errorBody().string());
                         if (jsonObject.getString("error").contains("email_not_confirmed")) {
+                            // MainActivity's Continue logs in again with these two.
+                            mUserInfo.edit().putString("userEmail", email).apply();
+                            mUserInfo.edit().putString("userPassword", password).apply();
                             Intent emailConfirmIntent = new Intent (getApplicationContext(), MainActivity.class);
                             emailConfirmIntent.putExtra("emailNotConfirmed", "yes");
                             startActivity(emailConfirmIntent);

@@ -310,6 +310,8 @@ public class MainActivity extends AppCompatActivity implements EmailNotConfirmed
         mUserInfo.edit().putString("accessToken", "").apply();
         mUserInfo.edit().putString("refreshAccessToken", "").apply();
         finish();
+        // without the extra, the restarted screen does not show the dialog again
+        getIntent().removeExtra("emailNotConfirmed");
         startActivity(getIntent());
     }
 

@@ -116,7 +116,7 @@ public class SendNotificationActivity extends AppCompatActivity {
                 if(response.isSuccessful()){
                     CommonResponse sendNotificationResponse=response.body();
                     if(sendNotificationResponse.getSuccess()){
-                        Util.makeToast(SendNotificationActivity.this,Gravity.CENTER,"تم إرسال الإشعار بنجاه، سيتم نشره بعد مراجعته",Toast.LENGTH_LONG);
+                        Util.makeToast(SendNotificationActivity.this,Gravity.CENTER,"تم إرسال الإشعار بنجاح، سيتم نشره بعد مراجعته",Toast.LENGTH_LONG);
                         finish();
                     }else {
                         Util.showErrorMessageDialog(SendNotificationActivity.this,sendNotificationResponse.getErrors().get(0),false);

@@ -187,7 +187,8 @@ public class InfoTest {
         assertEquals(SendNotificationActivity.class, screen.getClass());
         Spinner shops = screen.findViewById(R.id.notification_shopsSpinner);
         Host.waitFor(() -> shops.getAdapter() != null);
-        assertEquals(5, shops.getAdapter().getCount());
+        // The five seeded shops first; other tests may have added more for this user.
+        assertTrue(shops.getAdapter().getCount() >= 5);
         assertEquals("مطعم أبو خليل للمأكولات الشرقية", shop(shops, 0));
         assertEquals("فندق قلعة عنتاب", shop(shops, 4));
 

@@ -367,9 +367,8 @@ public class AddGuideItemActivity extends AppCompatActivity implements OnMapRead
                     }
                 } else {
                     switch (response.code()) {
-                        // On 401 the access token is refreshed and stored, and then addProduct
-                        // runs with whatever itemData this activity currently holds. The image
-                        // upload itself is not repeated.
+                        // On 401 the access token is refreshed and stored, and then the upload
+                        // runs again, which goes on to add the item.
                         case 401:
                             mApiInterface.getRefreshAccessToken(
                                     "refresh_token",
@@ -382,7 +381,7 @@ public class AddGuideItemActivity extends AppCompatActivity implements OnMapRead
                                                 mUserInfo.edit().putString(
                                                         "accessToken",
                                                         response.body().getAccessToken()).apply();
-                                                addProduct(itemData);
+                                                uploadImages();
                                             }
                                         }
 
@@ -603,10 +602,11 @@ public class AddGuideItemActivity extends AppCompatActivity implements OnMapRead
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The request code is not checked, and only the first result is read. Any grant, including
-        // the storage permission requested with code 102, re-runs the location check.
+        // Only the first result is read. A location grant (code 1) re-runs the location check; a
+        // storage grant (code 102) needs another tap on the add icon.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            checkLocationPermissionAndShowCurrentLocation();
+            if (requestCode == 1)
+                checkLocationPermissionAndShowCurrentLocation();
         } else {
             Toast.makeText(this, "No Permissions Granted", Toast.LENGTH_SHORT).show();
         }

@@ -364,7 +364,7 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
                     switch (response.code()) {
                         case 401:
                             // On 401 the stored refresh token is exchanged for a new access token,
-                            // which is saved before the item data is sent again through
+                            // which is saved before the upload runs again and goes on to
                             // editProduct.
                             mApiInterface.getRefreshAccessToken("refresh_token", mUserInfo.getString("refreshAccessToken", ""))
                                     .enqueue(new Callback<LoginResponse>() {
@@ -372,7 +372,7 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
                                         public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                                             if (response.isSuccessful()) {
                                                 mUserInfo.edit().putString("accessToken", response.body().getAccessToken()).apply();
-                                                editProduct(itemData);
+                                                uploadImages();
                                             }
                                         }
 
@@ -499,7 +499,7 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     // This is set as soon as the gallery returns data, so the next upload's result
-                    // replaces the images string.
+                    // replaces the images string; a refused pick clears it again.
                     isImagesChanged = true;
                     List<Bitmap> imagesToUpdate = new ArrayList<>();
                     ClipData clipData = data.getClipData();
@@ -508,6 +508,7 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
                         // For example, a non-premium user picking 4 images gets the toast and an
                         // empty preview grid.
                         if (clipData.getItemCount() > limitCount) {
+                            isImagesChanged = false;
                             Toast.makeText(this, getString(R.string.imagesLimit_messageText), Toast.LENGTH_LONG).show();
                         } else {
                             for (int index = 0; index < clipData.getItemCount(); index++) {

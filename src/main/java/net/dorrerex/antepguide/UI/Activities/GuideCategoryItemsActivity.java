@@ -100,6 +100,7 @@ public class GuideCategoryItemsActivity extends AppCompatActivity {
                 intent.putExtra("twitter", typeObject.getTwitter());
                 intent.putExtra("video_id", typeObject.getYoutubeVideoId());
                 intent.putExtra("isPremiumUser", typeObject.isPremiumUser());
+                intent.putExtra("website", typeObject.getWebSite());
                 if (typeObject.getLocation() != null) {
                     intent.putExtra("long", typeObject.getLocation()[1]);
                     intent.putExtra("lat", typeObject.getLocation()[0]);

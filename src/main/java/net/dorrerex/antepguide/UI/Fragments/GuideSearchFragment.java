@@ -97,9 +97,9 @@ public class GuideSearchFragment extends Fragment {
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
 
                     mProgressBar.setVisibility(View.VISIBLE);
-                    // Asks for the listener's page plus one; the first load below asks for page
+                    // The listener counts pages from 1; the first load below asks for page
                     // guidePage, which is 0.
-                    getData(page + 1, searchQuery, true);
+                    getData(page, searchQuery, true);
                 }
             };
             mRecyclerView.addOnScrollListener(scrollListener);

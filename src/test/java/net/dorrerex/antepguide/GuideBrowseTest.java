@@ -1,0 +1,287 @@
+package net.dorrerex.antepguide;
+
+import static net.dorrerex.antepguide.GuideScreens.dialogMessage;
+import static net.dorrerex.antepguide.GuideScreens.grant;
+import static net.dorrerex.antepguide.GuideScreens.open;
+import static net.dorrerex.antepguide.GuideScreens.rows;
+import static net.dorrerex.antepguide.GuideScreens.tab;
+import static net.dorrerex.antepguide.GuideScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import net.dorrerex.antepguide.UI.Activities.CategoriesActivity;
+import net.dorrerex.antepguide.UI.Activities.GuideCategoryItemsActivity;
+import net.dorrerex.antepguide.UI.Activities.GuideProductDetailActivity;
+import net.dorrerex.antepguide.UI.Activities.MainActivity;
+import net.dorrerex.antepguide.UI.Activities.SubCategoriesActivity;
+import net.dorrerex.antepguide.UI.Fragments.GuideFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 14 to 19: the guide's home, distinctive, search and near tabs, categories and the item detail. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideBrowseTest {
+
+    private static final String SHOP1 = "مطعم أبو خليل للمأكولات الشرقية";
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
+    @Test
+    public void homeShowsBannersCategoriesFeaturedAndLatest() {
+        MainActivity.isLoggedIn = false;
+        GuideFragment guide = GuideScreens.openGuide();
+        guide.getView().findViewById(R.id.guide_fab).performClick();
+        assertEquals("يجب عليك تسجيل الدخول أولاً للقيام بهذه العملية", dialogMessage());
+        Activity main = guide.getActivity();
+        View home = tab(guide, R.id.navigation_home, "1");
+        RecyclerView latest = home.findViewById(R.id.last_adding_recyclerView);
+        List<String> titles = rows(latest, 1);
+        assertTrue(titles.toString(), titles.contains("ألبسة الياسمين"));
+        assertFalse(titles.contains("فندق قلعة عنتاب"));
+        assertEquals(3, ((ViewPager) home.findViewById(R.id.slideViewPager2)).getAdapter().getCount());
+        assertEquals(5, ((ViewPager) home.findViewById(R.id.slideViewPager)).getAdapter().getCount());
+        RecyclerView strip = home.findViewById(R.id.guid_items_recyclerView);
+        assertEquals("المزيد", rows(strip, 7).get(6));
+
+        // Pull to refresh loads the latest items again, once.
+        SwipeRefreshLayout pull = home.findViewById(R.id.pullToRefresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        Host.waitFor(() -> latest.getAdapter().getItemCount() == titles.size());
+        assertEquals(titles, rows(latest, titles.size()));
+
+        Activity sub = open(main, strip, 0);
+        assertEquals(SubCategoriesActivity.class, sub.getClass());
+        assertEquals("مطاعم شرقية", rows(sub.findViewById(R.id.guideCategories_recyclerView), 2).get(0));
+        assertEquals(CategoriesActivity.class, open(main, strip, 6).getClass());
+
+        Activity detail = open(main, latest, titles.indexOf("ألبسة الياسمين"));
+        assertEquals(GuideProductDetailActivity.class, detail.getClass());
+        assertEquals("ألبسة الياسمين", text(detail, R.id.guide_product_title));
+    }
+
+    @Test
+    public void distinctiveTabListsFeaturedItemsAndDetailShowsThem() {
+        GuideFragment guide = GuideScreens.openGuide();
+        RecyclerView list = tab(guide, R.id.navigation_distinctive, "2").findViewById(R.id.guide_distinctive_recyclerView);
+        List<String> titles = rows(list, 5);
+        assertEquals(Arrays.asList("فندق قلعة عنتاب", "مكتب الترجمة المحلفة", "مدرسة المستقبل الدولية",
+                "عيادة د. محمد الأحمد لطب الأسنان", SHOP1), titles);
+
+        // Job 19: the detail of shop 1, its call chooser and social links.
+        Activity detail = open(guide.getActivity(), list, 4);
+        assertEquals(SHOP1, text(detail, R.id.guide_product_title));
+        assertEquals("+905324100000 - +903422150000", text(detail, R.id.guide_product_phone));
+        assertEquals("غازي عنتاب، شاهين بي، شارع إينونو", text(detail, R.id.guide_product_address));
+        assertEquals("shop1@example.com", text(detail, R.id.guide_product_email));
+        assertTrue(text(detail, R.id.guide_product_desc).startsWith("مشاوي وكبة"));
+
+        View call = detail.findViewById(R.id.guide_product_phone_view);
+        call.performClick();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(detail).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(detail).getNextStartedActivity();
+        grant(Manifest.permission.CALL_PHONE);
+        call.performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent dial = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:+903422150000", dial.getDataString());
+
+        assertEquals("https://www.facebook.com/example.shop1", viewed(detail, R.id.info_facebook_icon));
+        assertEquals("https://api.whatsapp.com/send?phone=+905324100000", viewed(detail, R.id.info_whatsapp_icon));
+        assertEquals("https://shop1.example", viewed(detail, R.id.info_website_icon));
+        detail.findViewById(R.id.info_twitter_icon).performClick();
+        assertEquals("مالك هذا العنصر لم يضيف بيانات هذا الحساب", dialogMessage());
+    }
+
+    @Test
+    public void searchTabPagesAndFilters() {
+        GuideFragment guide = GuideScreens.openGuide();
+        View search = tab(guide, R.id.navigation_search, "3");
+        RecyclerView list = search.findViewById(R.id.recyclerView);
+        // Page 0 holds the ten newest shops; the oldest (shop 1) comes with page 1 on scrolling down.
+        Host.waitFor(() -> {
+            if (list.getAdapter().getItemCount() > 0)
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return rows(list, 0).contains(SHOP1);
+        });
+        List<String> all = rows(list, 14);
+        assertEquals(all.size(), all.stream().distinct().count());
+        assertFalse(all.contains("سوق البركة للمواد الغذائية"));
+
+        SearchView searchView = search.findViewById(R.id.search_view);
+        searchView.setIconified(false);
+        searchView.setQuery("مكتب", true);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(Arrays.asList("مكتب الأمل العقاري", "مكتب الترجمة المحلفة", "مكتب المحامي عمر يلماز"), rows(list, 3));
+        searchView.setQuery("لا يوجد شيء كهذا", true);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.empty_view).getVisibility());
+
+        searchView.setQuery("", false);
+        searchView.setIconified(true);
+        List<String> again = rows(list, 1);
+        assertEquals(all.subList(0, again.size()), again);
+    }
+
+    @Test
+    public void nearTabListsItemsNearestFirst() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 37.0662, 37.3833));
+        GuideFragment guide = GuideScreens.openGuide();
+        RecyclerView list = tab(guide, R.id.navigation_near, "4").findViewById(R.id.guide_near_recyclerView);
+        List<String> titles = rows(list, 8);
+        assertEquals(8, titles.size());
+        assertEquals(SHOP1, titles.get(0));
+        assertEquals("فندق قلعة عنتاب", titles.get(1));
+    }
+
+    @Test
+    public void nearTabAsksForLocationAndWaitsForAFix() {
+        GuideFragment guide = GuideScreens.openGuide();
+        View near = tab(guide, R.id.navigation_near, "4");
+        Fragment tab = guide.getChildFragmentManager().findFragmentByTag("4");
+        TextView empty = near.findViewById(R.id.guide_near_empty_view);
+        String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        tab.onRequestPermissionsResult(103, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("يجب السماح بالوصول إلى موقعك لعرض الأماكن القريبة منك", empty.getText().toString());
+
+        grant(asked);
+        LocationManager locations = (LocationManager) guide.getActivity().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        tab.onRequestPermissionsResult(103, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("يرجى تفعيل خدمة الموقع لعرض الأماكن القريبة منك", empty.getText().toString());
+
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        tab.onRequestPermissionsResult(103, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(locations).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 37.0720, 37.3950));
+        assertEquals("تأجير سيارات الشهباء", rows(near.findViewById(R.id.guide_near_recyclerView), 8).get(0));
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void allDepartmentsLeadToTheItemsOfASubCategory() {
+        GuideFragment guide = GuideScreens.openGuide();
+        View home = tab(guide, R.id.navigation_home, "1");
+        home.findViewById(R.id.guid_all_departments_textView).performClick();
+        Activity categories = Host.follow(guide.getActivity());
+        RecyclerView grid = categories.findViewById(R.id.guideCategories_recyclerView);
+        assertEquals("مطاعم", rows(grid, 7).get(0));
+        Activity sub = open(categories, grid, 0);
+        Activity items = open(sub, sub.findViewById(R.id.guideCategories_recyclerView), 0);
+        assertEquals(GuideCategoryItemsActivity.class, items.getClass());
+        assertEquals("مطاعم شرقية", ((AppCompatActivity) items).getSupportActionBar().getTitle().toString());
+        RecyclerView list = items.findViewById(R.id.categoryItems_recyclerView);
+        assertEquals(Arrays.asList("مشاوي الشام", SHOP1), rows(list, 2));
+
+        Activity detail = open(items, list, 1);
+        assertEquals(SHOP1, text(detail, R.id.guide_product_title));
+        assertEquals("https://shop1.example", viewed(detail, R.id.info_website_icon));
+    }
+
+    @Test
+    public void categoryItemsSearchAndEndOfList() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuideCategoryItemsActivity.class);
+        intent.putExtra("category_title", "مطاعم شرقية");
+        intent.putExtra("category_id", Integer.valueOf(111));
+        Activity items = Host.launch(intent);
+        RecyclerView list = items.findViewById(R.id.categoryItems_recyclerView);
+        rows(list, 2);
+        NestedScrollView scroll = items.findViewById(R.id.scrollView);
+        scroll.fullScroll(View.FOCUS_DOWN);
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        Host.waitFor(() -> "لا يوجد مزيد من العناصر".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        SearchView search = items.findViewById(R.id.guide_search_view);
+        search.setIconified(false);
+        search.setQuery("الشام", true);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("مشاوي الشام", rows(list, 1).get(0));
+        search.setQuery("لا يوجد شيء كهذا", true);
+        Host.waitFor(() -> items.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getItemCount());
+        search.setQuery("", false);
+        search.setIconified(true);
+        assertEquals(Arrays.asList("مشاوي الشام", SHOP1), rows(list, 2));
+    }
+
+    @Test
+    public void detailImagesOpenTheViewerAndNoNumberRefusesTheCall() {
+        String[] images = {Host.backend() + "/api/Services/Download/a.png", Host.backend() + "/api/Services/Download/b.png"};
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuideProductDetailActivity.class);
+        intent.putExtra("title", "متجر بلا أرقام");
+        intent.putExtra("isPremiumUser", false);
+        intent.putExtra("images_array", images);
+        Activity detail = Host.launch(intent);
+        assertEquals("-", text(detail, R.id.guide_product_phone));
+        RecyclerView grid = detail.findViewById(R.id.guide_product_images_recyclerView);
+        rows(grid, 2);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment viewer = ((AppCompatActivity) detail).getSupportFragmentManager().findFragmentByTag("market_product_images");
+        ViewPager pager = viewer.getView().findViewById(R.id.market_product_viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+
+        grant(Manifest.permission.CALL_PHONE);
+        detail.findViewById(R.id.guide_product_phone_view).performClick();
+        assertEquals("مالك هذا العنصر لم يضيف أي رقم للتواصل معه", dialogMessage());
+    }
+
+    private static Location fix(String provider, double lat, double lng) {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** Taps a social icon and gives the address it opens. */
+    private static String viewed(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        if (view == null)
+            throw new AssertionError("nothing opened; dialog: " + dialogMessage());
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        return view.getDataString();
+    }
+}

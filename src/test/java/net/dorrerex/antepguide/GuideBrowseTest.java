@@ -226,7 +226,8 @@ public class GuideBrowseTest {
         RecyclerView list = items.findViewById(R.id.categoryItems_recyclerView);
         rows(list, 2);
         NestedScrollView scroll = items.findViewById(R.id.scrollView);
-        scroll.fullScroll(View.FOCUS_DOWN);
+        // To the exact end, where a fling stops (fullScroll animates, and may not be there yet).
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
         Host.waitFor(() -> "لا يوجد مزيد من العناصر".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, list.getAdapter().getItemCount());

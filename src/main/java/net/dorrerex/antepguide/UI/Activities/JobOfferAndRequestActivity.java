@@ -122,6 +122,7 @@ public class JobOfferAndRequestActivity extends AppCompatActivity {
                 jobsPage = 0;
                 searchQuery = null;
                 jobDataList.clear();
+                jobItemsAdapter.notifyDataSetChanged();
                 getData(jobsPage, searchQuery, false);
                 return false;
             }

@@ -148,8 +148,10 @@ public class MarketFragment extends Fragment {
                 public void onRefresh() {
 
                     // With no query, getData only appends, so clearing here is what keeps a
-                    // refresh from duplicating items.
+                    // refresh from duplicating items. The grid is told, so the scroll listener
+                    // sees the list start again and pages on after page 0.
                     marketProductsList.clear();
+                    marketProductAdapter.notifyDataSetChanged();
                     marketPage = 0;
                     getData(marketPage, searchQuery, false);
                     // The spinner is stopped at once rather than when the response arrives.
@@ -231,6 +233,7 @@ public class MarketFragment extends Fragment {
                 marketPage = 0;
                 searchQuery = null;
                 marketProductsList.clear();
+                marketProductAdapter.notifyDataSetChanged();
                 getData(marketPage, searchQuery, false);
                 return false;
             }

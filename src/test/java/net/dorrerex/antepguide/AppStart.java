@@ -43,8 +43,14 @@ public class AppStart {
         Activity splash = Robolectric.buildActivity(SplashScreen.class, push).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         Activity screen = Host.follow(splash);
-        long settle = System.currentTimeMillis() + 3000;
-        Host.waitFor(() -> System.currentTimeMillis() > settle);
+        // A screen that closes itself after opening another (the push trampolines) hands on.
+        while (true) {
+            long settle = System.currentTimeMillis() + 3000;
+            Host.waitFor(() -> System.currentTimeMillis() > settle);
+            if (!screen.isFinishing() || shadowOf(screen).peekNextStartedActivity() == null)
+                break;
+            screen = Host.follow(screen);
+        }
 
         View root = screen.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -145,8 +146,15 @@ public class GuideBrowseTest {
         assertEquals(all.size(), all.stream().distinct().count());
         assertFalse(all.contains("سوق البركة للمواد الغذائية"));
 
+        // A search after the end was reached still pages: "ة" is in 13 approved shops, nine on its first page.
         SearchView searchView = search.findViewById(R.id.search_view);
         searchView.setIconified(false);
+        searchView.setQuery("ة", true);
+        MarketJobsFlow.scrollUntil(list, 13);
+        List<String> withTaMarbuta = new ArrayList<>(all);
+        withTaMarbuta.remove("مشاوي الشام");
+        assertEquals(withTaMarbuta, rows(list, 13));
+
         searchView.setQuery("مكتب", true);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertEquals(Arrays.asList("مكتب الأمل العقاري", "مكتب الترجمة المحلفة", "مكتب المحامي عمر يلماز"), rows(list, 3));

@@ -30,13 +30,12 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         int lastVisibleItemPosition = mLayoutManager.findLastVisibleItemPosition();
         int totalItemCount = mLayoutManager.getItemCount();
 
-        // The list was emptied: start counting again.
+        // The list was emptied or refilled: start counting again. An empty list waits for its first
+        // page; a refilled one asks for the next page again.
         if (totalItemCount < previousTotalItemCount) {
             currentPage = 0;
             previousTotalItemCount = totalItemCount;
-            if (totalItemCount == 0) {
-                loading = true;
-            }
+            loading = totalItemCount == 0;
         }
 
         // The requested page has arrived.

@@ -8,10 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,7 +30,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.internal.GetServiceRequest;
+import com.google.android.gms.common.internal.IGmsCallbacks;
+import com.google.android.gms.common.internal.IGmsServiceBroker;
 import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.internal.location.zzao;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -47,6 +59,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,13 +207,46 @@ public class ServicesTest {
         assertEquals(1f, ((LinearLayout.LayoutParams) pane.getLayoutParams()).weight, 0.001);
     }
 
+    /** The host's Play services as the location client asks for them: installed and up to date. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesInstalled {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
     @Test
+    @Config(shadows = PlayServicesInstalled.class)
     public void pharmaciesMyLocation() {
         PharmaciesActivity screen = Robolectric.buildActivity(PharmaciesActivity.class).setup().get();
         RecordingMap map = new RecordingMap();
         screen.onMapReady(map.map);
         LocationManager locations = (LocationManager) screen.getSystemService(LocationManager.class);
         View icon = screen.findViewById(R.id.currentLocation_img);
+        // Play services, as the host has it: the tap's connect binds its location service (play-services-location
+        // 17.0.0's IGoogleLocationManagerService, zzao there), which knows the device's last location.
+        Location last = new Location(LocationManager.GPS_PROVIDER);
+        last.setLatitude(37.0662);
+        last.setLongitude(37.3833);
+        Binder service = new Binder();
+        service.attachInterface((zzao) Proxy.newProxyInstance(zzao.class.getClassLoader(), new Class<?>[]{zzao.class},
+                (proxy, method, args) -> method.getReturnType() == Location.class ? last : null),
+                "com.google.android.gms.location.internal.IGoogleLocationManagerService");
+        Binder broker = new Binder();
+        broker.attachInterface(new IGmsServiceBroker() {
+            @Override
+            public void getService(IGmsCallbacks callbacks, GetServiceRequest request) throws RemoteException {
+                callbacks.onPostInitComplete(ConnectionResult.SUCCESS, service, null);
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return broker;
+            }
+        }, IGmsServiceBroker.class.getName());
+        shadowOf(screen.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.google.android.gms", "GoogleLocationManagerService"), broker);
 
         // GPS off: the app's own dialog leads to the location settings.
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -220,6 +268,9 @@ public class ServicesTest {
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0, 0});
         assertEquals(Boolean.TRUE, map.last("setMyLocationEnabled"));
+        // With the permission, the connected client's last location moves the camera there at zoom 16.
+        Host.waitFor(() -> map.camera()[1].equals(16f));
+        assertEquals(new LatLng(37.0662, 37.3833), map.camera()[0]);
     }
 
     @Test

@@ -248,14 +248,6 @@ public class ServicesTest {
         shadowOf(screen.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.google.android.gms", "GoogleLocationManagerService"), broker);
 
-        // GPS off: the app's own dialog leads to the location settings.
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        icon.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
-
         // GPS on, no permission: asked for; refused -> toast; granted -> my-location layer.
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         icon.performClick();
@@ -271,6 +263,15 @@ public class ServicesTest {
         // With the permission, the connected client's last location moves the camera there at zoom 16.
         Host.waitFor(() -> map.camera()[1].equals(16f));
         assertEquals(new LatLng(37.0662, 37.3833), map.camera()[0]);
+
+        // GPS off: the app's own dialog leads to the location settings.
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(screen).clearNextStartedActivities();
+        icon.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
     }
 
     @Test

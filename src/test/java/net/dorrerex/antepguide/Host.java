@@ -13,15 +13,28 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
+import net.dorrerex.antepguide.API.APIClient;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.ResponseBody;
+import retrofit2.Retrofit;
 
 /**
  * Plays Android's part for the app under Robolectric: points the app at the backend replacement
@@ -29,6 +42,20 @@ import backend.BackendStub;
  * system would, follows the activities the app starts, and waits for the network.
  */
 public final class Host {
+
+    /** Path part -> what the network answers instead of the backend: an HTTP status, or 0 for a dropped connection. */
+    private static final Map<String, Integer> BROKEN = new ConcurrentHashMap<>();
+    private static final Interceptor BREAKER = chain -> {
+        for (Map.Entry<String, Integer> broken : BROKEN.entrySet())
+            if (chain.request().url().encodedPath().contains(broken.getKey())) {
+                if (broken.getValue() == 0)
+                    throw new IOException("connection dropped");
+                return new okhttp3.Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+                        .code(broken.getValue()).message("broken")
+                        .body(ResponseBody.create(MediaType.get("application/json"), "{}")).build();
+            }
+        return chain.proceed(chain.request());
+    };
 
     private Host() {
     }
@@ -42,10 +69,29 @@ public final class Host {
             BackendStub stub = BackendStub.start(0);
             System.setProperty("api.base.url", "http://127.0.0.1:" + stub.port());
         }
+        BROKEN.clear();
+        Retrofit app = APIClient.getClient();
+        OkHttpClient client = (OkHttpClient) app.callFactory();
+        if (!client.interceptors().contains(BREAKER))
+            try {
+                Field retrofit = APIClient.class.getDeclaredField("retrofit");
+                retrofit.setAccessible(true);
+                retrofit.set(null, app.newBuilder().client(client.newBuilder().addInterceptor(BREAKER).build()).build());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "net.dorrerex.antepguide.firebaseinitprovider");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "net.dorrerex.antepguide.FacebookInitProvider");
         Robolectric.setupContentProvider(PicassoProvider.class, "net.dorrerex.antepguide.com.squareup.picasso");
+    }
+
+    /**
+     * Until the next start(), the network answers the app's calls whose path contains {@code path} with
+     * {@code status} and an empty JSON body, or, with 0, drops the connection (the call's onFailure).
+     */
+    public static void breakCalls(String path, int status) {
+        BROKEN.put(path, status);
     }
 
     /** The base URL of the backend the app talks to. */
@@ -88,6 +134,28 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Records what the adapter of {@code list} is told from now on: "inserted 3+10", "changed 3+10" or "reset". */
+    public static List<String> adapterEvents(RecyclerView list) {
+        List<String> events = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                events.add("reset");
+            }
+
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                events.add("changed " + start + "+" + count);
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                events.add("inserted " + start + "+" + count);
+            }
+        });
+        return events;
     }
 
     /** The texts of the visible TextViews (buttons, tabs and fields included) under {@code root}. */

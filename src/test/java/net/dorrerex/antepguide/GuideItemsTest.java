@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -331,5 +332,60 @@ public class GuideItemsTest {
         try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return JsonParser.parseString(s.next()).getAsJsonObject().get("data");
         }
+    }
+
+    @Test
+    public void addKeepsImagesOnACancelledPickAndEndsARefusedRefresh() throws Exception {
+        SharedPreferences prefs = logIn("user");
+        Activity add = Host.launch(new Intent(RuntimeEnvironment.getApplication(), AddGuideItemActivity.class));
+        chooseCategory(add);
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        pickImages(add, 2);
+        cancelPick(add);
+        String title = "مخبز " + System.nanoTime();
+        type(add, R.id.guideAdd_name_editText, title);
+        // Both tokens have expired: the refresh is refused, and the error replaces the progress dialog.
+        prefs.edit().putString("accessToken", "expired-token").putString("refreshAccessToken", "expired").apply();
+        add.findViewById(R.id.guideAdd_add_button).performClick();
+        Host.waitFor(() -> "حدث خطأ غير معروف، يرجى المحاولة مرة أخرى".equals(dialogMessage()));
+        assertFalse(progressShown());
+
+        logIn("user");
+        add.findViewById(R.id.guideAdd_add_button).performClick();
+        Host.waitFor(() -> ADDED.equals(dialogMessage()));
+        assertEquals(2, mine("user-access-token", title).get("images").getAsString().split(",").length);
+    }
+
+    @Test
+    public void editKeepsImagesOnACancelledPickAndEndsAFailedRefresh() throws Exception {
+        SharedPreferences prefs = logIn("user");
+        String title = "ورشتي " + System.nanoTime();
+        int id = create(title);
+        Activity mine = Host.launch(new Intent(RuntimeEnvironment.getApplication(), GuideAdditionsActivity.class));
+        RecyclerView list = mine.findViewById(R.id.guideAdditions_recyclerView);
+        Host.waitFor(() -> rows(list, 0).contains(title));
+        Activity edit = open(mine, list, rows(list, 0).indexOf(title));
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        pickImages(edit, 2);
+        cancelPick(edit);
+        prefs.edit().putString("accessToken", "expired-token").apply();
+        Host.breakCalls("connect/token", 0);
+        edit.findViewById(R.id.guideAdd_edit_button).performClick();
+        Host.waitFor(() -> "connection dropped".equals(dialogMessage()));
+        assertFalse(progressShown());
+
+        logIn("user");
+        edit.findViewById(R.id.guideAdd_edit_button).performClick();
+        Host.waitFor(() -> "تم تعديل العنصر بنجاح".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, shop(id).get("images").getAsString().split(",").length);
+    }
+
+    private static void cancelPick(Activity form) {
+        form.findViewById(R.id.guideAdd_imageAddIcon).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    }
+
+    private static boolean progressShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 }

@@ -176,9 +176,6 @@ public class AddGuideItemActivity extends AppCompatActivity implements OnMapRead
             @Override
             @RequiresApi(api = Build.VERSION_CODES.M)
             public void onClick(View v) {
-                // Each time the picker opens, the previous selection is dropped, so a new pick
-                // replaces the old images rather than adding to them.
-                imageFiles.clear();
                 if (ContextCompat.checkSelfPermission(AddGuideItemActivity.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
@@ -368,7 +365,8 @@ public class AddGuideItemActivity extends AppCompatActivity implements OnMapRead
                 } else {
                     switch (response.code()) {
                         // On 401 the access token is refreshed and stored, and then the upload
-                        // runs again, which goes on to add the item.
+                        // runs again, which goes on to add the item. A failed refresh closes the
+                        // progress dialog and shows the error.
                         case 401:
                             mApiInterface.getRefreshAccessToken(
                                     "refresh_token",
@@ -382,12 +380,22 @@ public class AddGuideItemActivity extends AppCompatActivity implements OnMapRead
                                                         "accessToken",
                                                         response.body().getAccessToken()).apply();
                                                 uploadImages();
+                                            } else {
+                                                dismissProgressDialog();
+                                                Util.showErrorMessageDialog(AddGuideItemActivity.this, getString(R.string.unknownError_text), false);
                                             }
                                         }
 
                                         @Override
                                         public void onFailure(Call<LoginResponse> call, Throwable t) {
-
+                                            dismissProgressDialog();
+                                            if (!AddGuideItemActivity.this.isFinishing()) {
+                                                if (!Util.isThereInternetConnectivity(AddGuideItemActivity.this))
+                                                    Util.makeToast(AddGuideItemActivity.this, Gravity.CENTER,
+                                                            getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
+                                                else
+                                                    Util.showErrorMessageDialog(AddGuideItemActivity.this, t.getMessage(), false);
+                                            }
                                         }
                                     });
                             break;
@@ -487,6 +495,9 @@ public class AddGuideItemActivity extends AppCompatActivity implements OnMapRead
         }
 
         if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
+            // A returned pick replaces the previous selection rather than adding to it; a
+            // cancelled picker keeps the selection and its previews.
+            imageFiles.clear();
             List<Bitmap> bmp = new ArrayList<>();
 
             ClipData clipData = data.getClipData();
@@ -494,7 +505,7 @@ public class AddGuideItemActivity extends AppCompatActivity implements OnMapRead
             String selectedImagePath;
             // The limit only applies to multi-select results carried in ClipData. A single image
             // returned through getData() is always accepted. Going over the limit adds nothing,
-            // and imageFiles stays empty because it was cleared when the picker opened.
+            // and imageFiles stays empty because it was cleared above.
             if (clipData != null)
                 if (clipData.getItemCount() <= limitCount) {
                     for (int i = 0; i < clipData.getItemCount(); i++) {

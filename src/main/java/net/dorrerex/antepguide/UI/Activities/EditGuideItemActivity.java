@@ -230,9 +230,6 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
             @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
             public void onClick(View v) {
-                // Every tap drops earlier picks, so a new gallery selection replaces the previous
-                // one instead of adding to it.
-                imageFiles.clear();
                 if (ContextCompat.checkSelfPermission(EditGuideItemActivity.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
@@ -365,7 +362,8 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
                         case 401:
                             // On 401 the stored refresh token is exchanged for a new access token,
                             // which is saved before the upload runs again and goes on to
-                            // editProduct.
+                            // editProduct. A failed refresh closes the progress dialog and shows
+                            // the error.
                             mApiInterface.getRefreshAccessToken("refresh_token", mUserInfo.getString("refreshAccessToken", ""))
                                     .enqueue(new Callback<LoginResponse>() {
                                         @Override
@@ -373,12 +371,23 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
                                             if (response.isSuccessful()) {
                                                 mUserInfo.edit().putString("accessToken", response.body().getAccessToken()).apply();
                                                 uploadImages();
+                                            } else {
+                                                dismissProgressDialog();
+                                                Util.showErrorMessageDialog(EditGuideItemActivity.this, getString(R.string.unknownError_text), false);
                                             }
                                         }
 
                                         @Override
                                         public void onFailure(Call<LoginResponse> call, Throwable t) {
-
+                                            dismissProgressDialog();
+                                            if (!isFinishing()) {
+                                                if (!Util.isThereInternetConnectivity(EditGuideItemActivity.this)) {
+                                                    Util.makeToast(EditGuideItemActivity.this, Gravity.CENTER,
+                                                            getString(R.string.network_dialog_title), 1);
+                                                } else {
+                                                    Util.showErrorMessageDialog(EditGuideItemActivity.this, t.getMessage(), false);
+                                                }
+                                            }
                                         }
                                     });
                             break;
@@ -498,6 +507,9 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
+                    // A returned pick replaces the previous one instead of adding to it; a
+                    // cancelled gallery keeps it.
+                    imageFiles.clear();
                     // This is set as soon as the gallery returns data, so the next upload's result
                     // replaces the images string; a refused pick clears it again.
                     isImagesChanged = true;

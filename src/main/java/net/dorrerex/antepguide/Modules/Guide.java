@@ -101,7 +101,9 @@ public class Guide extends CommonResponse {
                     String category, String desc, String location, String youtubeVideoId) {
             this.title = title;
             this.phoneNumber = phoneNumber;
+            this.owner = owner;
             this.mobileNumber = mobileNumber;
+            this.ownerId = ownerId;
             this.facebook = facebook;
             this.twitter = twitter;
             this.youtube = youtube;
@@ -112,6 +114,7 @@ public class Guide extends CommonResponse {
             this.address = address;
             this.categoryId = categoryId;
             this.images = images;
+            this.category = category;
             this.desc = desc;
             this.location = location;
             this.youtubeVideoId = youtubeVideoId;
@@ -123,7 +126,9 @@ public class Guide extends CommonResponse {
             this.id = id;
             this.title = title;
             this.phoneNumber = phoneNumber;
+            this.owner = owner;
             this.mobileNumber = mobileNumber;
+            this.ownerId = ownerId;
             this.facebook = facebook;
             this.twitter = twitter;
             this.youtube = youtube;
@@ -134,6 +139,7 @@ public class Guide extends CommonResponse {
             this.address = address;
             this.categoryId = categoryId;
             this.images = images;
+            this.category = category;
             this.desc = desc;
             this.location = location;
             this.youtubeVideoId = youtubeVideoId;

@@ -48,8 +48,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -518,10 +518,9 @@ public class AddGuideItemActivity extends AppCompatActivity implements OnMapRead
                         // the upload list and the preview list can differ in length.
                         imageFiles.add(file);
 
-                        try {
-                            bmp.add(BitmapFactory.decodeStream(getContentResolver()
-                                    .openInputStream(uri)));
-                        } catch (FileNotFoundException e) {
+                        try (InputStream in = getContentResolver().openInputStream(uri)) {
+                            bmp.add(BitmapFactory.decodeStream(in));
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -534,10 +533,9 @@ public class AddGuideItemActivity extends AppCompatActivity implements OnMapRead
                 selectedImagePath = ImageFilePath.getPath(this, uri);
                 file = new File(selectedImagePath);
                 imageFiles.add(file);
-                try {
-                    bmp.add(BitmapFactory.decodeStream(getContentResolver()
-                            .openInputStream(uri)));
-                } catch (FileNotFoundException e) {
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                    bmp.add(BitmapFactory.decodeStream(in));
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

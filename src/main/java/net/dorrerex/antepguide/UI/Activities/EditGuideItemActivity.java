@@ -39,8 +39,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -531,10 +531,10 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
                                 String realPath = ImageFilePath.getPath(this, mImageUri);
                                 File file = new File(realPath);
                                 imageFiles.add(file);
-                                try {
-                                    Bitmap imageBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(mImageUri));
+                                try (InputStream in = getContentResolver().openInputStream(mImageUri)) {
+                                    Bitmap imageBitmap = BitmapFactory.decodeStream(in);
                                     imagesToUpdate.add(imageBitmap);
-                                } catch (FileNotFoundException e) {
+                                } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -544,10 +544,10 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
                         String realPath = ImageFilePath.getPath(this, mImageUri);
                         File file = new File(realPath);
                         imageFiles.add(file);
-                        try {
-                            Bitmap imageBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(mImageUri));
+                        try (InputStream in = getContentResolver().openInputStream(mImageUri)) {
+                            Bitmap imageBitmap = BitmapFactory.decodeStream(in);
                             imagesToUpdate.add(imageBitmap);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }

@@ -65,6 +65,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -414,5 +415,26 @@ public class ServicesTest {
             if (type == CurrenciesExchangeActivity.class)
                 assertFalse(screen.findViewById(R.id.currency_exchange_button).isEnabled());
         }
+    }
+
+    @Test
+    public void pharmaciesMyLocationBeforeTheMap() throws Exception {
+        Field delivered = PharmaciesActivity.class.getDeclaredField("mMap");
+        delivered.setAccessible(true);
+        delivered.set(null, null);  // no map delivered yet
+        PharmaciesActivity screen = Robolectric.buildActivity(PharmaciesActivity.class).setup().get();
+        shadowOf((LocationManager) screen.getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+        // Before the map: a tap on the location icon and a grant do nothing.
+        screen.findViewById(R.id.currentLocation_img).performClick();
+        screen.onRequestPermissionsResult(1, asked, new int[]{0, 0});
+        // Once the map is there, a grant turns its my-location layer on.
+        RecordingMap map = new RecordingMap();
+        screen.onMapReady(map.map);
+        screen.onRequestPermissionsResult(1, asked, new int[]{0, 0});
+        assertEquals(Boolean.TRUE, map.last("setMyLocationEnabled"));
     }
 }

@@ -312,8 +312,8 @@ public class PharmaciesActivity extends AppCompatActivity implements
             ActivityCompat.requestPermissions(this, new String[]
                     {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission
                             .ACCESS_COARSE_LOCATION}, 1);
-        } else {
-            // Requires onMapReady to have run already; mMap is null before it does.
+        } else if (mMap != null) {
+            // Does nothing until onMapReady has run; mMap is null before it does.
             mMap.setMyLocationEnabled(true);
             Location mlocation =
                     LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
@@ -345,10 +345,10 @@ public class PharmaciesActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 0 is PackageManager.PERMISSION_GRANTED, and only the first entry, fine location, is
-        // checked. Calling onConnected again now passes the permission test and enables the
-        // my-location layer.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        // 0 is PackageManager.PERMISSION_GRANTED, and either entry, fine or coarse location, is
+        // enough, as in onConnected. Calling onConnected again now passes the permission test and,
+        // once the map is there, enables the my-location layer.
+        if (grantResults.length > 0 && (grantResults[0] == 0 || grantResults.length > 1 && grantResults[1] == 0)) {
             onConnected(null);
         } else {
             Toast.makeText(this, "No Permissions Granted", Toast.LENGTH_SHORT).show();

@@ -437,4 +437,16 @@ public class ServicesTest {
         screen.onRequestPermissionsResult(1, asked, new int[]{0, 0});
         assertEquals(Boolean.TRUE, map.last("setMyLocationEnabled"));
     }
+
+    @Test
+    public void currencyKeepsTheAmountForALonePoint() {
+        Activity screen = openService(R.string.service_currencyExchange_text);
+        View convert = screen.findViewById(R.id.currency_exchange_button);
+        Host.waitFor(convert::isEnabled);
+        type(screen, R.id.currency_currencyToExchangeEditText, "10");
+        convert.performClick();
+        type(screen, R.id.currency_currencyToExchangeEditText, ".");
+        convert.performClick();
+        assertEquals("426.5", text(screen, R.id.currency_currencyExchangedTextView));
+    }
 }

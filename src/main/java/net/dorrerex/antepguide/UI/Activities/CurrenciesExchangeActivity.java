@@ -206,8 +206,8 @@ public class CurrenciesExchangeActivity extends AppCompatActivity{
         call.enqueue(new Callback<Currency>() {
             @Override
             public void onResponse(Call<Currency> call, Response<Currency> response) {
+                progressBar.setVisibility(View.GONE);
                 if(response.isSuccessful()){
-                    progressBar.setVisibility(View.GONE);
 
                     Currency currencyL = response.body();
                     // A 2xx response can still carry an application-level failure. Only the first
@@ -258,9 +258,13 @@ public class CurrenciesExchangeActivity extends AppCompatActivity{
         // Cleared first, so the text view stays blank if no currency pair below matches.
         currencyExchangedTextView.setText("");
 
-        // Empty input keeps the previous amount, which starts at 0.0, instead of resetting it.
-        if(!currencyToExchangeEditText.getText().toString().isEmpty())
-            currencyToExchangedDouble  = Double.valueOf(currencyToExchangeEditText.getText().toString());
+        // Empty input, or one that is no number (a lone "." or "-"), keeps the previous amount,
+        // which starts at 0.0, instead of resetting it.
+        try{
+            if(!currencyToExchangeEditText.getText().toString().isEmpty())
+                currencyToExchangedDouble  = Double.valueOf(currencyToExchangeEditText.getText().toString());
+        }catch (NumberFormatException ignored){
+        }
 
         String fromSpinnerItemSelected = fromCurrencySpinner.getSelectedItem().toString(),
                 toSpinnerItemSelected = toCurrencySpinner.getSelectedItem().toString();

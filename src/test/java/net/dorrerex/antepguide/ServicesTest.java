@@ -449,4 +449,16 @@ public class ServicesTest {
         convert.performClick();
         assertEquals("426.5", text(screen, R.id.currency_currencyExchangedTextView));
     }
+
+    @Test
+    public void newsNextPageIsInsertedAtTheEnd() {
+        Activity screen = openService(R.string.service_lastNews_text);
+        RecyclerView list = screen.findViewById(R.id.news_recyclerView);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> events = Host.adapterEvents(list);
+        list.scrollToPosition(9);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 12);
+        assertEquals("inserted 10+2", events.get(0));
+    }
 }

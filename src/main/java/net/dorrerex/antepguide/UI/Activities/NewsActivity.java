@@ -115,15 +115,16 @@ public class NewsActivity extends AppCompatActivity {
         mApiInterface.getNews(page).enqueue(new Callback<News>() {
             @Override
             public void onResponse(Call<News> call, Response<News> response) {
+                mProgressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
-                    mProgressBar.setVisibility(View.GONE);
                     News news = response.body();
                     // The success flag comes from the body, not the HTTP status. On failure only
                     // the first error is shown.
                     if (news.getSuccess()) {
                         // Pages are appended in the order their responses arrive.
+                        int sizeBefore = newsList.size();
                         newsList.addAll(news.getNews());
-                        newsItemsAdapter.notifyItemRangeChanged(newsItemsAdapter.getItemCount(), newsList.size() - 1);
+                        newsItemsAdapter.notifyItemRangeInserted(sizeBefore, newsList.size() - sizeBefore);
                     } else {
                         Util.showErrorMessageDialog(NewsActivity.this, news.getErrors().get(0), false);
                     }

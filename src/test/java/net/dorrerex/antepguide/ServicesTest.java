@@ -45,6 +45,7 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import net.dorrerex.antepguide.API.APIClient;
 import net.dorrerex.antepguide.UI.Activities.CurrenciesExchangeActivity;
 import net.dorrerex.antepguide.UI.Activities.MainActivity;
 import net.dorrerex.antepguide.UI.Activities.NewsActivity;
@@ -52,6 +53,7 @@ import net.dorrerex.antepguide.UI.Activities.SplashScreen;
 import net.dorrerex.antepguide.UI.Activities.PharmaciesActivity;
 import net.dorrerex.antepguide.UI.Activities.TranslationsActivity;
 import net.dorrerex.antepguide.UI.Activities.WeatherActivity;
+import net.dorrerex.antepguide.UI.Fragments.ServicesFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +73,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /** Jobs 30 to 34: the services tab's screens (translate, pharmacies, currencies, news, weather), and the "Article" push. */
 @RunWith(RobolectricTestRunner.class)
@@ -460,5 +465,23 @@ public class ServicesTest {
         list.scrollToPosition(9);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("inserted 10+2", events.get(0));
+    }
+
+    @Test
+    public void servicesTabLeftBeforeTheBannersAnswer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dispatcher calls = ((OkHttpClient) APIClient.getClient().callFactory()).dispatcher();
+        Host.waitFor(() -> calls.runningCallsCount() == 0);
+        // A 500 reaches onResponse and a dropped connection onFailure, each once the tab is gone.
+        for (int status : new int[]{500, 0}) {
+            Host.breakCalls("api/Banners", status);
+            ShadowToast.reset();
+            ServicesFragment tab = new ServicesFragment();
+            main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+            main.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+            Host.waitFor(() -> calls.runningCallsCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ShadowToast.getLatestToast());
+        }
     }
 }

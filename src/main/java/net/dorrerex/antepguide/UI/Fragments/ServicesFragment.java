@@ -113,6 +113,7 @@ public class ServicesFragment extends Fragment {
         call.enqueue(new Callback<Banner>() {
             @Override
             public void onResponse(Call<Banner> call, Response<Banner> response) {
+                if (!isAdded()) return;
 
                 if (response.isSuccessful()) {
 
@@ -129,6 +130,7 @@ public class ServicesFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Banner> call, Throwable t) {
+                if (!isAdded()) return;
                 Util.makeToast(getContext(), Gravity.CENTER, getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
             }
         });

@@ -72,6 +72,7 @@ public class AccountTest {
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0);
         api = APIClient.getClient().create(APIInterface.class);
         MainActivity.isLoggedIn = false;
+        MainActivity.userPassword = null;
     }
 
     // ------------------------------------------------------------------ helpers
@@ -131,7 +132,8 @@ public class AccountTest {
         assertTrue(api.createUser(new User.Data(email, "حساب جديد", "123456", "123456")).execute().body().getSuccess());
         String token = api.logIn(email, "123456", "password", "offline_access").execute().body().getAccessToken();
         prefs.edit().putString("accessToken", token).putBoolean("isLoggedIn", true)
-                .putBoolean("isPasswordLogged", true).putString("userPassword", "123456").apply();
+                .putBoolean("isPasswordLogged", true).apply();
+        MainActivity.userPassword = "123456";
         return email;
     }
 
@@ -198,7 +200,7 @@ public class AccountTest {
         assertFalse(prefs.getBoolean("isGoogleLogged", true));
         // the new token works: the main screen reads the profile with it
         Host.waitFor(() -> "user@example.com".equals(prefs.getString("userEmail", null)));
-        assertEquals("123456", prefs.getString("userPassword", ""));
+        assertEquals("123456", MainActivity.userPassword);
     }
 
     @Test
@@ -255,7 +257,8 @@ public class AccountTest {
     @Test
     public void continueLogsInOnceTheEmailIsConfirmed() {
         // the stub can't confirm an email: a confirmed account stands for one confirmed since its login
-        prefs.edit().putString("userEmail", "user@example.com").putString("userPassword", "123456").apply();
+        prefs.edit().putString("userEmail", "user@example.com").apply();
+        MainActivity.userPassword = "123456";
         Activity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("emailNotConfirmed", "yes"))
                 .setup().get();
@@ -437,7 +440,7 @@ public class AccountTest {
         tap(change, R.id.password_settings_button);
         settle();
         assertTrue(dialogText().contains(str(R.string.changingPasswordSuccess_text)));
-        assertEquals("abcdef", prefs.getString("userPassword", ""));
+        assertEquals("abcdef", MainActivity.userPassword);
         assertTrue(api.logIn(email, "abcdef", "password", "offline_access").execute().isSuccessful());
         assertFalse(api.logIn(email, "123456", "password", "offline_access").execute().isSuccessful());
     }
@@ -551,5 +554,47 @@ public class AccountTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)
                 .contains("https://play.google.com/store/apps/details?id=net.dorrerex.antepguide"));
         assertEquals(str(R.string.app_name), send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void passwordStaysOutOfPrefsAndContinueStillLogsIn() {
+        Activity login = openLogIn();
+        type(login, R.id.login_email_editText, "user@example.com");
+        type(login, R.id.login_password_editText, "123456");
+        tap(login, R.id.login_button);
+        settle();
+        assertFalse(prefs.contains("userPassword"));
+        tapContinue("user@example.com");
+        assertTrue(prefs.getBoolean("isLoggedIn", false));
+
+        Activity register = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        String email = unique("kept");
+        type(register, R.id.signUp_name_editText, "مستخدم");
+        type(register, R.id.signUp_email_editText, email);
+        type(register, R.id.signUp_password_editText, "abcdef");
+        type(register, R.id.signUp_password2_editText, "abcdef");
+        tap(register, R.id.signUp_button);
+        settle();
+        assertFalse(prefs.contains("userPassword"));
+        tapContinue(email);
+        assertTrue(prefs.getBoolean("isLoggedIn", false));
+
+        // after a restart no password is at hand: Continue opens the login screen
+        MainActivity.userPassword = null;
+        Activity main = tapContinue(email);
+        assertFalse(prefs.getBoolean("isLoggedIn", false));
+        assertEquals(LogInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Signed out with the email dialog on the main screen, as after an unconfirmed login; taps Continue. */
+    private Activity tapContinue(String email) {
+        prefs.edit().putString("userEmail", email).putBoolean("isLoggedIn", false).apply();
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("emailNotConfirmed", "yes"))
+                .setup().get();
+        settle();
+        emailDialog(main).getDialog().findViewById(R.id.EmailDialog_ContinueButton).performClick();
+        settle();
+        return main;
     }
 }

@@ -199,7 +199,7 @@ public class LogInActivity extends AppCompatActivity {
                     mUserInfo.edit().putBoolean("isLoggedIn", true).apply();
                     mUserInfo.edit().putBoolean("isGoogleLogged", false).apply();
                     mUserInfo.edit().putBoolean("isFacebookLogged", false).apply();
-                    mUserInfo.edit().putString("userPassword", password).apply();
+                    MainActivity.userPassword = password;
                     startActivity(passwordLoginIntent);
                     finish();
                 } else {
@@ -209,7 +209,7 @@ public class LogInActivity extends AppCompatActivity {
                         if (jsonObject.getString("error").contains("email_not_confirmed")) {
                             // MainActivity's Continue logs in again with these two.
                             mUserInfo.edit().putString("userEmail", email).apply();
-                            mUserInfo.edit().putString("userPassword", password).apply();
+                            MainActivity.userPassword = password;
                             Intent emailConfirmIntent = new Intent (getApplicationContext(), MainActivity.class);
                             emailConfirmIntent.putExtra("emailNotConfirmed", "yes");
                             startActivity(emailConfirmIntent);

@@ -44,6 +44,8 @@ import retrofit2.Response;
 public class MainActivity extends AppCompatActivity implements EmailNotConfirmedDialogFragment.EmailConfirmationDialogInterface {
 
     public static boolean isLoggedIn;
+    // the password of the last password login, kept in memory only for Continue below
+    public static String userPassword;
     private int backClickNumber = 0;
     private SharedPreferences mUserInfo;
     private boolean emailNotConfirmed;
@@ -254,8 +256,13 @@ public class MainActivity extends AppCompatActivity implements EmailNotConfirmed
 
     @Override
     public void onContinueClicked() {
+        if (userPassword == null) {
+            // the app restarted since the password was typed: the user logs in again
+            startActivity(new Intent(getApplicationContext(), LogInActivity.class));
+            return;
+        }
         Call<LoginResponse> logIn = mApiInterface.logIn(mUserInfo.getString("userEmail", ""),
-                mUserInfo.getString("userPassword", ""), "password", "offline_access");
+                userPassword, "password", "offline_access");
         logIn.enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
@@ -309,6 +316,7 @@ public class MainActivity extends AppCompatActivity implements EmailNotConfirmed
         mUserInfo.edit().putBoolean("isLoggedIn", false).apply();
         mUserInfo.edit().putString("accessToken", "").apply();
         mUserInfo.edit().putString("refreshAccessToken", "").apply();
+        mUserInfo.edit().remove("userPassword").apply();
         finish();
         // without the extra, the restarted screen does not show the dialog again
         getIntent().removeExtra("emailNotConfirmed");

@@ -266,9 +266,9 @@ public class PasswordSettingActivity extends AppCompatActivity {
 
                     if (commonResponse != null) {
                         if (commonResponse.getSuccess()) {
-                            // The stored password changes only after the server reports success,
-                            // which keeps the saved copy in step with the account.
-                            mUserInfo.edit().putString("userPassword" , newPassword).apply();
+                            // The password kept in memory changes only after the server reports
+                            // success, which keeps it in step with the account.
+                            MainActivity.userPassword = newPassword;
                             Util.showErrorMessageDialog(PasswordSettingActivity.this,
                                     getString(R.string.changingPasswordSuccess_text), true);
                         } else if (commonResponse.getErrors().get(0).contains("PasswordMismatch")) {

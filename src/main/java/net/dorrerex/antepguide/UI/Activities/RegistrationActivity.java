@@ -153,7 +153,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 if(response.isSuccessful()){
                     CommonResponse responseValue=response.body();
                     if(responseValue.getSuccess()){
-                        mUserInfo.edit().putString("userPassword",password).apply();
+                        MainActivity.userPassword = password;
                         passwordLoginToServer(email,password,"password","offline_access");
                     }
                     else{

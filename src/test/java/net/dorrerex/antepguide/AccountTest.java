@@ -597,4 +597,12 @@ public class AccountTest {
         settle();
         return main;
     }
+
+    @Test
+    public void profileEditOpensWithoutAStoredPhoto() {
+        // signed in, but the profile (and its photo) not read yet, e.g. offline at start
+        prefs.edit().putBoolean("isLoggedIn", true).putString("userName", "أحمد").apply();
+        Activity edit = Robolectric.buildActivity(PersonalProfileEditActivity.class).setup().get();
+        assertEquals("أحمد", ((EditText) edit.findViewById(R.id.profile_personal_userName_editText)).getText().toString());
+    }
 }

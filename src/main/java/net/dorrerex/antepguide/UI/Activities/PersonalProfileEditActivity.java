@@ -129,7 +129,8 @@ public class PersonalProfileEditActivity extends AppCompatActivity {
                 "\u063a\u064a\u0631 \u0630\u0644\u0643"));
         checkGenderValue(gender);
 
-        String photoUrl = mUserInfo.getString("userPhoto", "");
+        // without a stored photo the null path shows the placeholder; an empty one would throw
+        String photoUrl = mUserInfo.getString("userPhoto", null);
         Picasso.get().cancelRequest(userImage);
         Picasso.get()
                 .load(photoUrl)

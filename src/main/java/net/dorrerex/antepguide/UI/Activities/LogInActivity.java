@@ -221,8 +221,10 @@ public class LogInActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Util.showErrorMessageDialog(LogInActivity.this, getString(R.string.unknownError_text), false);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Util.showErrorMessageDialog(LogInActivity.this, getString(R.string.unknownError_text), false);
                     }
                 }
             }
@@ -275,7 +277,8 @@ public class LogInActivity extends AppCompatActivity {
                     Util.showErrorMessageDialog(this, errorMessage, false);
                 }
             }
-        } else {
+        } else if (resultCode != Activity.RESULT_CANCELED) {
+            // a cancelled sign-in is the user's choice, not an error
             Util.showErrorMessageDialog(this, String.valueOf(resultCode), false);
         }
     }

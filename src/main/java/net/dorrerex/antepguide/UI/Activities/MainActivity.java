@@ -190,8 +190,10 @@ public class MainActivity extends AppCompatActivity implements EmailNotConfirmed
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Util.showErrorMessageDialog(MainActivity.this, getString(R.string.unknownError_text), false);
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            Util.showErrorMessageDialog(MainActivity.this, getString(R.string.unknownError_text), false);
                                         }
                                     }
                                 }
@@ -289,8 +291,10 @@ public class MainActivity extends AppCompatActivity implements EmailNotConfirmed
                             Util.showErrorMessageDialog(MainActivity.this, errorMessage, false);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Util.showErrorMessageDialog(MainActivity.this, getString(R.string.unknownError_text), false);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Util.showErrorMessageDialog(MainActivity.this, getString(R.string.unknownError_text), false);
                     }
                 }
             }

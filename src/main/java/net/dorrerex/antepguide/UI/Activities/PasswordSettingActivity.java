@@ -191,7 +191,7 @@ public class PasswordSettingActivity extends AppCompatActivity {
             else if (!isConfirmedPasswordValid(confirmedPassword, newPassword)) {
 
                 confirmedPasswordView.setError(getString(R.string.password_not_match));
-                focusView = newPasswordView;
+                focusView = confirmedPasswordView;
                 cancel = true;
             }
 

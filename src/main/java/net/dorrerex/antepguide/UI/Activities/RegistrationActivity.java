@@ -101,7 +101,7 @@ public class RegistrationActivity extends AppCompatActivity {
         displayName=mDisplayName.getText().toString().trim();
         email=mEmailView.getText().toString().trim();
         password=mPasswordView.getText().toString().trim();
-        confirmedPassword=mConfirmedPasswordView.getText().toString();
+        confirmedPassword=mConfirmedPasswordView.getText().toString().trim();
         registerData=new User.Data(email,displayName,password,confirmedPassword);
         // check for a valid fields
         if (TextUtils.isEmpty(displayName)) {

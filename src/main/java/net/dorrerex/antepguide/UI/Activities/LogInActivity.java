@@ -199,7 +199,7 @@ public class LogInActivity extends AppCompatActivity {
                     mUserInfo.edit().putBoolean("isLoggedIn", true).apply();
                     mUserInfo.edit().putBoolean("isGoogleLogged", false).apply();
                     mUserInfo.edit().putBoolean("isFacebookLogged", false).apply();
-                    mUserInfo.edit().putString("userPassword", password).apply();
+                    MainActivity.userPassword = password;
                     startActivity(passwordLoginIntent);
                     finish();
                 } else {
@@ -209,7 +209,7 @@ public class LogInActivity extends AppCompatActivity {
                         if (jsonObject.getString("error").contains("email_not_confirmed")) {
                             // MainActivity's Continue logs in again with these two.
                             mUserInfo.edit().putString("userEmail", email).apply();
-                            mUserInfo.edit().putString("userPassword", password).apply();
+                            MainActivity.userPassword = password;
                             Intent emailConfirmIntent = new Intent (getApplicationContext(), MainActivity.class);
                             emailConfirmIntent.putExtra("emailNotConfirmed", "yes");
                             startActivity(emailConfirmIntent);
@@ -221,8 +221,10 @@ public class LogInActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Util.showErrorMessageDialog(LogInActivity.this, getString(R.string.unknownError_text), false);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Util.showErrorMessageDialog(LogInActivity.this, getString(R.string.unknownError_text), false);
                     }
                 }
             }
@@ -275,7 +277,8 @@ public class LogInActivity extends AppCompatActivity {
                     Util.showErrorMessageDialog(this, errorMessage, false);
                 }
             }
-        } else {
+        } else if (resultCode != Activity.RESULT_CANCELED) {
+            // a cancelled sign-in is the user's choice, not an error
             Util.showErrorMessageDialog(this, String.valueOf(resultCode), false);
         }
     }

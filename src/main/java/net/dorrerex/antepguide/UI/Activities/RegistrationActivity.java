@@ -101,7 +101,7 @@ public class RegistrationActivity extends AppCompatActivity {
         displayName=mDisplayName.getText().toString().trim();
         email=mEmailView.getText().toString().trim();
         password=mPasswordView.getText().toString().trim();
-        confirmedPassword=mConfirmedPasswordView.getText().toString();
+        confirmedPassword=mConfirmedPasswordView.getText().toString().trim();
         registerData=new User.Data(email,displayName,password,confirmedPassword);
         // check for a valid fields
         if (TextUtils.isEmpty(displayName)) {
@@ -153,7 +153,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 if(response.isSuccessful()){
                     CommonResponse responseValue=response.body();
                     if(responseValue.getSuccess()){
-                        mUserInfo.edit().putString("userPassword",password).apply();
+                        MainActivity.userPassword = password;
                         passwordLoginToServer(email,password,"password","offline_access");
                     }
                     else{

@@ -140,8 +140,9 @@ public class GuideAdditionsActivity extends AppCompatActivity  {
                     // The body is only read for a 2xx response. A failed result shows only the
                     // first entry of its error list.
                     if (mResponse.getSuccess()) {
+                        int sizeBefore = guideItemsList.size();
                         guideItemsList.addAll(mResponse.getGuideData());
-                        adapter.notifyItemRangeChanged(adapter.getItemCount(), guideItemsList.size() - 1);
+                        adapter.notifyItemRangeInserted(sizeBefore, guideItemsList.size() - sizeBefore);
                         renderEmptyViewStuff();
                     } else
                         Util.showErrorMessageDialog(GuideAdditionsActivity.this, mResponse.getErrors().get(0), false);

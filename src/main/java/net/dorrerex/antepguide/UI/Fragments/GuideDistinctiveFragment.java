@@ -113,6 +113,7 @@ public class GuideDistinctiveFragment extends Fragment {
         call.enqueue(new Callback<Guide>() {
             @Override
             public void onResponse(Call<Guide> call, Response<Guide> response) {
+                if(!isAdded()) return;
 
                 if(response.isSuccessful()){
                     Guide myresponse = response.body();
@@ -120,8 +121,9 @@ public class GuideDistinctiveFragment extends Fragment {
 
                         // The results are appended, not replacing anything, so a second fetch
                         // would add duplicates.
+                        int sizeBefore = guideProductsList.size();
                         guideProductsList.addAll(myresponse.getGuideData());
-                        adapter.notifyItemRangeChanged(adapter.getItemCount(),guideProductsList.size()-1);
+                        adapter.notifyItemRangeInserted(sizeBefore,guideProductsList.size()-sizeBefore);
 
                     }
                     else {
@@ -142,6 +144,7 @@ public class GuideDistinctiveFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Guide> call, Throwable t) {
+                if(!isAdded()) return;
                 // Connectivity is checked again so that going offline gives a toast, while any
                 // other failure shows the throwable's message in a dialog.
                 if(!Util.isThereInternetConnectivity(getContext()))

@@ -168,6 +168,7 @@ public class GuideHomeFragment extends Fragment {
         call.enqueue(new Callback<Banner>() {
             @Override
             public void onResponse(Call<Banner> call, Response<Banner> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     Banner mBanner = response.body();
                     // The body is assumed non-null on a successful response.
@@ -180,6 +181,7 @@ public class GuideHomeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Banner> call, Throwable t) {
+                if (!isAdded()) return;
                 Util.makeToast(getContext(), Gravity.CENTER, getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
             }
         });
@@ -193,6 +195,7 @@ public class GuideHomeFragment extends Fragment {
         call.enqueue(new Callback<Category>() {
             @Override
             public void onResponse(Call<Category> call, Response<Category> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     Category category = response.body();
                     if (category.getSuccess()) {
@@ -222,6 +225,7 @@ public class GuideHomeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Category> call, Throwable t) {
+                if (!isAdded()) return;
                 // Connectivity is checked at failure time. Offline failures get a toast; other
                 // failures show the exception message in a dialog.
                 if (!Util.isThereInternetConnectivity(mContext))
@@ -236,12 +240,14 @@ public class GuideHomeFragment extends Fragment {
         // The list is cleared when the request is sent, not when the response arrives, so pulling
         // to refresh starts from an empty list.
         guideLastAddingItems.clear();
+        if (mLastAddingRecyclerView.getAdapter() != null) mLastAddingRecyclerView.getAdapter().notifyDataSetChanged();
         Call<Guide> call = mApiInterface.getGuideProducts(page);
         call.enqueue(new Callback<Guide>() {
             @Override
             public void onResponse(Call<Guide> call, Response<Guide> response) {
-                // This is the only place the dialog shown by getData is closed. It closes on any
-                // products response, whatever the state of the other three requests.
+                if (!isAdded()) return;
+                // The dialog shown by getData is closed here and in onFailure, on any products
+                // answer, whatever the state of the other three requests.
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
                     Guide guide = response.body();
@@ -268,6 +274,8 @@ public class GuideHomeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Guide> call, Throwable t) {
+                if (!isAdded()) return;
+                dismissProgressDialog();
                 if (!Util.isThereInternetConnectivity(mContext))
                     Util.makeToast(getActivity(), Gravity.CENTER, getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
                 else Util.showErrorMessageDialog(getActivity(), t.getMessage(), false);
@@ -356,6 +364,7 @@ public class GuideHomeFragment extends Fragment {
         call.enqueue(new Callback<Guide>() {
             @Override
             public void onResponse(Call<Guide> call, Response<Guide> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     Guide guide = response.body();
                     if (guide.getSuccess()) {
@@ -374,6 +383,7 @@ public class GuideHomeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Guide> call, Throwable t) {
+                if (!isAdded()) return;
                 if (!Util.isThereInternetConnectivity(mContext))
                     Util.makeToast(getActivity(), Gravity.CENTER, getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
                 else Util.showErrorMessageDialog(getActivity(), t.getMessage(), false);

@@ -169,6 +169,7 @@ public class GuideSearchFragment extends Fragment {
                 // Clears before reloading, because a load with a null query appends to the list
                 // instead of replacing it.
                 guideProductsList.clear();
+                adapter.notifyDataSetChanged();
                 getData(guidePage, searchQuery, false);
                 return false;
             }
@@ -184,6 +185,7 @@ public class GuideSearchFragment extends Fragment {
         mApiInterface.getGuideProductsPerCategory(page, categoryId, searchQuery).enqueue(new Callback<Guide>() {
             @Override
             public void onResponse(Call<Guide> call, Response<Guide> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     mProgressBar.setVisibility(View.GONE);
                     Guide guide = response.body();
@@ -192,24 +194,26 @@ public class GuideSearchFragment extends Fragment {
                         // follows the query this request was made with.
                         if (searchQuery == null) {
 
+                            int sizeBefore = guideProductsList.size();
                             for (int i = 0; i < guide.getGuideData().size(); i++) {
 
                                 if (guide.getGuideData().get(i).isApproved())
                                     guideProductsList.add(guide.getGuideData().get(i));
                             }
-                            adapter.notifyItemRangeChanged(adapter.getItemCount(), (guideProductsList.size() - 1));
+                            adapter.notifyItemRangeInserted(sizeBefore, guideProductsList.size() - sizeBefore);
                             renderEmptyViewStuff();
                         } else {
                             if (!isInscroll) {
                                 guideProductsList.clear();
                                 adapter.notifyDataSetChanged();
                             }
+                            int sizeBefore = guideProductsList.size();
                             for (int i = 0; i < guide.getGuideData().size(); i++) {
 
                                 if (guide.getGuideData().get(i).isApproved())
                                     guideProductsList.add(guide.getGuideData().get(i));
                             }
-                            adapter.notifyItemRangeChanged(adapter.getItemCount(), (guideProductsList.size() - 1));
+                            adapter.notifyItemRangeInserted(sizeBefore, guideProductsList.size() - sizeBefore);
                             renderEmptyViewStuff();
                         }
                     } else {
@@ -227,6 +231,7 @@ public class GuideSearchFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Guide> call, Throwable t) {
+                if (!isAdded()) return;
                 mProgressBar.setVisibility(View.GONE);
                 // Connectivity is checked again so an offline failure gets the network toast
                 // instead of the raw failure message.
@@ -246,6 +251,7 @@ public class GuideSearchFragment extends Fragment {
         mApiInterface.getGuideCategories().enqueue(new Callback<Category>() {
             @Override
             public void onResponse(Call<Category> call, Response<Category> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     Category category = response.body();
                     if (category.getSuccess()) {
@@ -273,6 +279,7 @@ public class GuideSearchFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Category> call, Throwable t) {
+                if (!isAdded()) return;
                 if (!Util.isThereInternetConnectivity(getContext())) {
                     Util.makeToast(getActivity(), Gravity.CENTER, getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
                 } else

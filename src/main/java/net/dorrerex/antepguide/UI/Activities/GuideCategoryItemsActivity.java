@@ -2,6 +2,7 @@ package net.dorrerex.antepguide.UI.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -60,6 +61,8 @@ public class GuideCategoryItemsActivity extends AppCompatActivity {
      * page.
      */
     private boolean isInScroll , isThereMoreData = true;
+    /** True while a page asked for by a bottom scroll is awaited, so further scrolls ask for nothing. */
+    private boolean isLoading;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -133,7 +136,8 @@ public class GuideCategoryItemsActivity extends AppCompatActivity {
                     int scrollDiff = view.getBottom() - (mScrollView.getHeight() + mScrollView.getScrollY());
                     if (scrollDiff == 0) {
                         isInScroll = true;
-                        if (isThereMoreData) {
+                        if (isThereMoreData && !isLoading) {
+                            isLoading = true;
                             mProgressBar.setVisibility(View.VISIBLE);
                             ItemsPage++;
                             getData(ItemsPage, categoryId, searchQuery);
@@ -190,6 +194,9 @@ public class GuideCategoryItemsActivity extends AppCompatActivity {
         mApiInterface.getGuideProductsPerCategory(page, categoryId, searchQuery).enqueue(new Callback<Guide>() {
             @Override
             public void onResponse(Call<Guide> call, Response<Guide> response) {
+                isLoading = false;
+                // An answer for a query that is no longer the current one is dropped.
+                if (!TextUtils.equals(searchQuery, GuideCategoryItemsActivity.this.searchQuery)) return;
                 if (response.isSuccessful()) {
                     mProgressBar.setVisibility(View.GONE);
                     Guide mResponse = response.body();
@@ -209,6 +216,7 @@ public class GuideCategoryItemsActivity extends AppCompatActivity {
                             }
                         } else {
                             isThereMoreData = true;
+                            int sizeBefore = guideItemsList.size();
                             for (int i = 0; i < mResponse.getGuideData().size(); i++) {
                                 // Only approved entries are kept. A page made up entirely of
                                 // unapproved entries adds nothing, yet still leaves
@@ -216,7 +224,7 @@ public class GuideCategoryItemsActivity extends AppCompatActivity {
                                 if (mResponse.getGuideData().get(i).isApproved())
                                     guideItemsList.add(mResponse.getGuideData().get(i));
                             }
-                            adapter.notifyItemRangeChanged(adapter.getItemCount(), guideItemsList.size());
+                            adapter.notifyItemRangeInserted(sizeBefore, guideItemsList.size() - sizeBefore);
                             renderEmptyViewStuff();
                         }
                     } else
@@ -232,6 +240,7 @@ public class GuideCategoryItemsActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<Guide> call, Throwable t) {
+                isLoading = false;
                 mProgressBar.setVisibility(View.GONE);
                 if (!Util.isThereInternetConnectivity(GuideCategoryItemsActivity.this)) {
                     Util.makeToast(GuideCategoryItemsActivity.this, Gravity.CENTER, getString(R.string.network_dialog_title), Toast.LENGTH_LONG);

@@ -81,7 +81,7 @@ public class GuideProductDetailActivity extends AppCompatActivity implements OnM
     private ImageView websiteWebView;
     private FrameLayout phoneView;
 
-    private static GoogleMap mMap;
+    private GoogleMap mMap;
 
     private boolean isFromNotification = false;
 
@@ -167,7 +167,7 @@ public class GuideProductDetailActivity extends AppCompatActivity implements OnM
                         // Shown only after an earlier refusal, and next to the permission request
                         // rather than in its place.
                         if (shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
-                            Snackbar.make(view, R.string.read_storage_permission_needed,
+                            Snackbar.make(view, R.string.call_permission_needed,
                                     Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
                         }
@@ -244,9 +244,9 @@ public class GuideProductDetailActivity extends AppCompatActivity implements OnM
         if(Util.isThereInternetConnectivity(this)){
             WorkaroundMapFragment mapFragment = (WorkaroundMapFragment)getSupportFragmentManager()
                     .findFragmentById(R.id.map);
-            // The map is hidden only when both coordinates are null; otherwise onMapReady parses
-            // both strings with Double.valueOf, so each must then hold a number.
-            if(latitude == null && longitude == null){
+            // The map is hidden when either coordinate is missing or empty; otherwise onMapReady
+            // parses both strings with Double.valueOf, so each must then hold a number.
+            if(TextUtils.isEmpty(latitude) || TextUtils.isEmpty(longitude)){
                 mapFragment.getView().setVisibility(View.GONE);
             }else{
                 mapFragment.getMapAsync(this);
@@ -256,7 +256,7 @@ public class GuideProductDetailActivity extends AppCompatActivity implements OnM
             // Cancels any earlier load still pending for this view, so it cannot land on top of
             // the new image.
             Picasso.get().cancelRequest(thumbnailImageView);
-            if(images != null){
+            if(images != null && images.length > 0){
                 // The first image is the thumbnail; fetch() only warms Picasso's cache, and the
                 // second load puts it in the view. Both need a non-empty array.
                 Picasso.get().load(images[0]).fetch();

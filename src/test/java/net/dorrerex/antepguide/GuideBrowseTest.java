@@ -8,11 +8,13 @@ import static net.dorrerex.antepguide.GuideScreens.tab;
 import static net.dorrerex.antepguide.GuideScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,6 +32,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import net.dorrerex.antepguide.UI.Activities.CategoriesActivity;
 import net.dorrerex.antepguide.UI.Activities.GuideCategoryItemsActivity;
 import net.dorrerex.antepguide.UI.Activities.GuideProductDetailActivity;
@@ -40,8 +44,10 @@ import net.dorrerex.antepguide.UI.Fragments.GuideFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Jobs 14 to 19: the guide's home, distinctive, search and near tabs, categories and the item detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -292,5 +299,119 @@ public class GuideBrowseTest {
             throw new AssertionError("nothing opened; dialog: " + dialogMessage());
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         return view.getDataString();
+    }
+
+    @Test
+    public void homeDropsATapDuringARefreshAndEndsItsDialogOnAFailedLoad() {
+        GuideFragment guide = GuideScreens.openGuide();
+        View home = tab(guide, R.id.navigation_home, "1");
+        RecyclerView latest = home.findViewById(R.id.last_adding_recyclerView);
+        rows(latest, 1);
+        latest.scrollToPosition(0);
+        ShadowLooper.idleMainLooper();
+        View row = latest.findViewHolderForAdapterPosition(0).itemView;
+        Host.breakCalls("api/Shops", 0);
+        SwipeRefreshLayout pull = home.findViewById(R.id.pullToRefresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        // A tap before the answer: the refresh has emptied the list behind the row.
+        row.performClick();
+        assertNull(shadowOf(guide.getActivity()).getNextStartedActivity());
+        Host.waitFor(() -> "connection dropped".equals(dialogMessage()));
+
+        // A first load whose items request fails closes the loading dialog.
+        GuideScreens.openGuide();
+        Host.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    @Test
+    public void tabsLeftBeforeTheirAnswerInReplaceModeIgnoreIt() {
+        Host.breakCalls("api/Shops", 0);
+        Host.breakCalls("api/Banners", 0);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        // Recreated, the guide switches its tabs by replacing them.
+        main.recreate();
+        ShadowLooper.idleMainLooper();
+        GuideFragment guide = null;
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments())
+            if (f instanceof GuideFragment)
+                guide = (GuideFragment) f;
+        BottomNavigationView nav = guide.getView().findViewById(R.id.nav_view);
+        // Each tab is left before its requests fail.
+        for (int item : new int[]{R.id.navigation_distinctive, R.id.navigation_home, R.id.navigation_search, R.id.navigation_near}) {
+            nav.setSelectedItemId(item);
+            guide.getChildFragmentManager().executePendingTransactions();
+        }
+        settle();
+        assertTrue(guide.getChildFragmentManager().findFragmentByTag("4").isVisible());
+        assertNull(guide.getChildFragmentManager().findFragmentByTag("3"));
+    }
+
+    @Test
+    public void searchTabTellsItsListOfEachSearchAndOfAClosedSearch() {
+        GuideFragment guide = GuideScreens.openGuide();
+        View search = tab(guide, R.id.navigation_search, "3");
+        RecyclerView list = search.findViewById(R.id.recyclerView);
+        Host.waitFor(() -> {
+            if (list.getAdapter().getItemCount() > 0)
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return rows(list, 0).contains(SHOP1);
+        });
+        List<String> events = Host.adapterEvents(list);
+        SearchView searchView = search.findViewById(R.id.search_view);
+        searchView.setIconified(false);
+        searchView.setQuery("مكتب", true);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        searchView.setQuery("", false);
+        searchView.setIconified(true);
+        // Empty pages (a page past the end) tell nothing that matters here.
+        Host.waitFor(() -> events.stream().filter(e -> !e.endsWith("+0")).count() >= 4);
+        String told = events.stream().filter(e -> !e.endsWith("+0")).limit(4).collect(Collectors.joining(", "));
+        assertTrue(told, told.matches("reset, inserted 0\\+3, reset, inserted 0\\+[1-9][0-9]*"));
+    }
+
+    @Test
+    public void categoryItemsAskOncePerScrollEndAndTellTheirListOfInsertions() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuideCategoryItemsActivity.class);
+        intent.putExtra("category_title", "مطاعم شرقية");
+        intent.putExtra("category_id", Integer.valueOf(111));
+        Activity items = Host.launch(intent);
+        RecyclerView list = items.findViewById(R.id.categoryItems_recyclerView);
+        rows(list, 2);
+        NestedScrollView scroll = items.findViewById(R.id.scrollView);
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
+        // Two scroll events at the end before the answer: one page request, one answer.
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        Host.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        settle();
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        List<String> events = Host.adapterEvents(list);
+        SearchView search = items.findViewById(R.id.guide_search_view);
+        search.setIconified(false);
+        search.setQuery("الشام", true);
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(Arrays.asList("reset", "inserted 0+1"), events);
+    }
+
+    @Test
+    public void detailWithoutBothCoordinatesOrAnyImageOpensWithoutTheMap() {
+        for (String[] place : new String[][]{{"37.0662", null}, {"", ""}}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuideProductDetailActivity.class);
+            intent.putExtra("title", "متجر بلا خريطة");
+            intent.putExtra("lat", place[0]);
+            intent.putExtra("long", place[1]);
+            intent.putExtra("images_array", new String[0]);
+            Activity detail = Host.launch(intent);
+            assertEquals("متجر بلا خريطة", text(detail, R.id.guide_product_title));
+            Fragment map = ((AppCompatActivity) detail).getSupportFragmentManager().findFragmentById(R.id.map);
+            assertEquals(View.GONE, map.getView().getVisibility());
+        }
+    }
+
+    /** Runs the main looper for a second, so that answers still on their way arrive. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        Host.waitFor(() -> System.currentTimeMillis() > end);
     }
 }

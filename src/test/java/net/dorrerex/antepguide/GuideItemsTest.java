@@ -47,8 +47,10 @@ import net.dorrerex.antepguide.UI.Fragments.GuideFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,6 +62,7 @@ import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
 
 /** Jobs 20 and 21: adding a guide item, and the user's own items with edit and delete. */
@@ -387,5 +390,17 @@ public class GuideItemsTest {
 
     private static boolean progressShown() {
         return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    @Test
+    public void additionsTellTheirListOfTheItemsTheyInsert() throws Exception {
+        logIn("user");
+        create("مقهى " + System.nanoTime());
+        ActivityController<GuideAdditionsActivity> mine = Robolectric.buildActivity(GuideAdditionsActivity.class, new Intent()).create();
+        RecyclerView list = mine.get().findViewById(R.id.guideAdditions_recyclerView);
+        List<String> events = Host.adapterEvents(list);
+        mine.start().resume().visible();
+        Host.waitFor(() -> !events.isEmpty());
+        assertTrue(events.get(0), events.get(0).matches("inserted 0\\+[1-9][0-9]*"));
     }
 }

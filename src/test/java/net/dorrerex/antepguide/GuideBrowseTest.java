@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -274,6 +275,26 @@ public class GuideBrowseTest {
         grant(Manifest.permission.CALL_PHONE);
         detail.findViewById(R.id.guide_product_phone_view).performClick();
         assertEquals("مالك هذا العنصر لم يضيف أي رقم للتواصل معه", dialogMessage());
+    }
+
+    @Test
+    public void categorySearchShowsTheLastQueryOnlyAndAnErrorClosesTheDialog() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoriesActivity.class).putExtra("from", 0);
+        Activity categories = Host.launch(intent);
+        RecyclerView grid = categories.findViewById(R.id.guideCategories_recyclerView);
+        rows(grid, 7);
+        List<String> events = Host.adapterEvents(grid);
+        SearchView search = categories.findViewById(R.id.category_search_view);
+        search.setQuery("ت", false);
+        assertEquals(Arrays.asList("reset"), events);
+        search.setQuery("تع", false);
+        GuideScreens.settle();
+        assertEquals(Arrays.asList("تعليم"), rows(grid, 1));
+
+        Host.breakCalls("/Categories", 500);
+        Host.launch(intent);
+        Host.waitFor(() -> "{}".equals(dialogMessage()));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     private static Location fix(String provider, double lat, double lng) {

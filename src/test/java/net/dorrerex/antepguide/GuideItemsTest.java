@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SearchView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,6 +40,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.dorrerex.antepguide.UI.Activities.AddGuideItemActivity;
+import net.dorrerex.antepguide.UI.Activities.ChooseCategoryActivity;
 import net.dorrerex.antepguide.UI.Activities.EditGuideItemActivity;
 import net.dorrerex.antepguide.UI.Activities.GuideAdditionsActivity;
 import net.dorrerex.antepguide.UI.Activities.MainActivity;
@@ -60,6 +62,8 @@ import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 /** Jobs 20 and 21: adding a guide item, and the user's own items with edit and delete. */
@@ -378,6 +382,20 @@ public class GuideItemsTest {
         edit.findViewById(R.id.guideAdd_edit_button).performClick();
         Host.waitFor(() -> "تم تعديل العنصر بنجاح".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, shop(id).get("images").getAsString().split(",").length);
+    }
+
+    @Test
+    public void chooserSearchShowsTheLastQueryOnly() {
+        Activity chooser = Host.launch(new Intent(RuntimeEnvironment.getApplication(), ChooseCategoryActivity.class).putExtra("from", "guide"));
+        RecyclerView list = chooser.findViewById(R.id.category_recyclerView);
+        rows(list, 7);
+        List<String> events = Host.adapterEvents(list);
+        SearchView search = chooser.findViewById(R.id.category_search_view);
+        search.setQuery("ت", false);
+        search.setQuery("تع", false);
+        GuideScreens.settle();
+        assertEquals("reset", events.get(0));
+        assertEquals(Arrays.asList("تعليم"), rows(list, 1));
     }
 
     private static void cancelPick(Activity form) {

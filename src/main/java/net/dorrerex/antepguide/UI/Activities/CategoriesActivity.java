@@ -108,6 +108,8 @@ public class CategoriesActivity extends AppCompatActivity {
                 // Every keystroke fetches the whole list from the server again and filters it
                 // locally.
                 filteredCategoryList.clear();
+                RecyclerView recyclerView = findViewById(R.id.guideCategories_recyclerView);
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
                 getCategories(text);
                 return false;
             }
@@ -142,6 +144,8 @@ public class CategoriesActivity extends AppCompatActivity {
         call.enqueue(new Callback<Category>() {
             @Override
             public void onResponse(Call<Category> call, Response<Category> response) {
+                // An answer to a query the user has since changed is dropped.
+                if (searchString != null && !searchString.equals(mSearchView.getQuery().toString())) return;
 
                 if (response.isSuccessful()) {
                     dismissProgressDialog();
@@ -176,6 +180,7 @@ public class CategoriesActivity extends AppCompatActivity {
                     }
                 }
                 else {
+                    dismissProgressDialog();
                     try {
                         String error = response.errorBody().string();
                         Util.showErrorMessageDialog(CategoriesActivity.this, error, false);

@@ -101,6 +101,8 @@ public class ChooseCategoryActivity extends AppCompatActivity {
                 // Every keystroke fetches the section's list again and filters it locally. An
                 // empty query matches every name.
                 filteredCategoryList.clear();
+                RecyclerView recyclerView = findViewById(R.id.category_recyclerView);
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
                 if (intent != null) {
                     if (intent.getStringExtra("from").contains("job")) {
                         getJobCategories(text);
@@ -136,6 +138,8 @@ public class ChooseCategoryActivity extends AppCompatActivity {
         call.enqueue(new Callback<Category>() {
             @Override
             public void onResponse(Call<Category> call, Response<Category> response) {
+                // An answer to a query the user has since changed is dropped.
+                if (searchString != null && !searchString.equals(mSearchView.getQuery().toString())) return;
 
                 if (response.isSuccessful()) {
                     mProgressBar.setVisibility(View.GONE);
@@ -171,6 +175,7 @@ public class ChooseCategoryActivity extends AppCompatActivity {
                     }
                 }
                 else {
+                    mProgressBar.setVisibility(View.GONE);
                     try {
                         String error = response.errorBody().string();
                         Util.showErrorMessageDialog(ChooseCategoryActivity.this, error, false);
@@ -207,6 +212,7 @@ public class ChooseCategoryActivity extends AppCompatActivity {
         call.enqueue(new Callback<Category>() {
             @Override
             public void onResponse(Call<Category> call, Response<Category> response) {
+                if (searchString != null && !searchString.equals(mSearchView.getQuery().toString())) return;
 
                 if (response.isSuccessful()) {
                     mProgressBar.setVisibility(View.GONE);
@@ -237,6 +243,7 @@ public class ChooseCategoryActivity extends AppCompatActivity {
                     }
                 }
                 else {
+                    mProgressBar.setVisibility(View.GONE);
                     try {
                         String error = response.errorBody().string();
                         Util.showErrorMessageDialog(ChooseCategoryActivity.this, error, false);
@@ -271,6 +278,7 @@ public class ChooseCategoryActivity extends AppCompatActivity {
         call.enqueue(new Callback<Category>() {
             @Override
             public void onResponse(Call<Category> call, Response<Category> response) {
+                if (searchString != null && !searchString.equals(mSearchView.getQuery().toString())) return;
 
                 if (response.isSuccessful()) {
                     mProgressBar.setVisibility(View.GONE);
@@ -301,6 +309,7 @@ public class ChooseCategoryActivity extends AppCompatActivity {
                     }
                 }
                 else {
+                    mProgressBar.setVisibility(View.GONE);
                     try {
                         String error = response.errorBody().string();
                         Util.showErrorMessageDialog(ChooseCategoryActivity.this, error, false);

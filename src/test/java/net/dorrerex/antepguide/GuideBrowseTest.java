@@ -8,6 +8,7 @@ import static net.dorrerex.antepguide.GuideScreens.tab;
 import static net.dorrerex.antepguide.GuideScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -31,6 +33,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.Gson;
+
+import net.dorrerex.antepguide.Modules.Category;
 import net.dorrerex.antepguide.UI.Activities.CategoriesActivity;
 import net.dorrerex.antepguide.UI.Activities.GuideCategoryItemsActivity;
 import net.dorrerex.antepguide.UI.Activities.GuideProductDetailActivity;
@@ -295,6 +300,20 @@ public class GuideBrowseTest {
         Host.launch(intent);
         Host.waitFor(() -> "{}".equals(dialogMessage()));
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    @Test
+    public void aCategoryCrossesAParcelWithItsIdOrWithoutOne() {
+        Category.Data[] sent = {new Gson().fromJson("{\"id\":111,\"title\":\"مطاعم شرقية\"}", Category.Data.class),
+                new Category.Data("المزيد", R.drawable.ic_more_dots)};
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedArray(sent, 0);
+        parcel.setDataPosition(0);
+        Category.Data[] got = parcel.createTypedArray(Category.Data.CREATOR);
+        assertEquals(Integer.valueOf(111), got[0].getId());
+        assertEquals("مطاعم شرقية", got[0].getCategoryName());
+        assertNull(got[1].getId());
+        assertEquals("المزيد", got[1].getCategoryName());
     }
 
     private static Location fix(String provider, double lat, double lng) {

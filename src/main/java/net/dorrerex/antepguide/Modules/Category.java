@@ -82,7 +82,7 @@ public class Category extends CommonResponse {
          */
         public void readFromParcel(Parcel parcel) {
 
-            id = parcel.readInt();
+            id = (Integer) parcel.readValue(Integer.class.getClassLoader());
             categoryName = parcel.readString();
             icon = parcel.readString();
 
@@ -100,7 +100,7 @@ public class Category extends CommonResponse {
         @Override
         public void writeToParcel(Parcel parcel, int i) {
 
-            parcel.writeInt(id);
+            parcel.writeValue(id);
             parcel.writeString(categoryName);
             parcel.writeString(icon);
 

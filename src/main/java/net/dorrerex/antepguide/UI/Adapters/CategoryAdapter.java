@@ -56,6 +56,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Category.Data category =  parentCategoriesList.get(position);
         holder.titleTextView.setText(category.getCategoryName());
+        // A recycled holder may still show the sub items it had expanded for another category.
+        holder.linearLayout_childItems.setVisibility(View.GONE);
             // Holders are recycled, so every child row is made visible again first and then
             // trimmed to this category's child count.
             int viewsCount =  holder.linearLayout_childItems.getChildCount();

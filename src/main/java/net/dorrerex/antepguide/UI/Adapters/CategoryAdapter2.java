@@ -56,6 +56,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.MyVi
 
         // A bundled image takes precedence over the network icon.
         if (category.getLocalImg() != null){
+            Picasso.get().cancelRequest(holder.thumbnailView);
             holder.thumbnailView.setImageResource(category.getLocalImg());
         }else{
             // Cancelling first keeps an earlier request for this recycled view from landing on the

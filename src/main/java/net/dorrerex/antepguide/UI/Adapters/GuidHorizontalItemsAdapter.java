@@ -53,6 +53,7 @@ public class GuidHorizontalItemsAdapter extends RecyclerView.Adapter<GuidHorizon
 
         // A bundled image takes precedence over the network icon.
         if (guidCategory.getLocalImg() != null){
+            Picasso.get().cancelRequest(holder.imageView);
             holder.imageView.setImageResource(guidCategory.getLocalImg());
         }else{
             // Cancelling keeps a stale request for this recycled view off the new row. resize(75,

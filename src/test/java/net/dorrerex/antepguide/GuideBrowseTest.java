@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -33,7 +34,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.Gson;
 
+import net.dorrerex.antepguide.Modules.Category;
 import net.dorrerex.antepguide.UI.Activities.CategoriesActivity;
 import net.dorrerex.antepguide.UI.Activities.GuideCategoryItemsActivity;
 import net.dorrerex.antepguide.UI.Activities.GuideProductDetailActivity;
@@ -281,6 +284,40 @@ public class GuideBrowseTest {
         grant(Manifest.permission.CALL_PHONE);
         detail.findViewById(R.id.guide_product_phone_view).performClick();
         assertEquals("مالك هذا العنصر لم يضيف أي رقم للتواصل معه", dialogMessage());
+    }
+
+    @Test
+    public void categorySearchShowsTheLastQueryOnlyAndAnErrorClosesTheDialog() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoriesActivity.class).putExtra("from", 0);
+        Activity categories = Host.launch(intent);
+        RecyclerView grid = categories.findViewById(R.id.guideCategories_recyclerView);
+        rows(grid, 7);
+        List<String> events = Host.adapterEvents(grid);
+        SearchView search = categories.findViewById(R.id.category_search_view);
+        search.setQuery("ت", false);
+        assertEquals(Arrays.asList("reset"), events);
+        search.setQuery("تع", false);
+        GuideScreens.settle();
+        assertEquals(Arrays.asList("تعليم"), rows(grid, 1));
+
+        Host.breakCalls("/Categories", 500);
+        Host.launch(intent);
+        Host.waitFor(() -> "{}".equals(dialogMessage()));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    @Test
+    public void aCategoryCrossesAParcelWithItsIdOrWithoutOne() {
+        Category.Data[] sent = {new Gson().fromJson("{\"id\":111,\"title\":\"مطاعم شرقية\"}", Category.Data.class),
+                new Category.Data("المزيد", R.drawable.ic_more_dots)};
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedArray(sent, 0);
+        parcel.setDataPosition(0);
+        Category.Data[] got = parcel.createTypedArray(Category.Data.CREATOR);
+        assertEquals(Integer.valueOf(111), got[0].getId());
+        assertEquals("مطاعم شرقية", got[0].getCategoryName());
+        assertNull(got[1].getId());
+        assertEquals("المزيد", got[1].getCategoryName());
     }
 
     private static Location fix(String provider, double lat, double lng) {

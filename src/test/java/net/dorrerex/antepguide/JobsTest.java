@@ -8,13 +8,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SearchView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
+import net.dorrerex.antepguide.API.APIClient;
 import net.dorrerex.antepguide.UI.Activities.*;
 import net.dorrerex.antepguide.UI.Fragments.GuideHomeFragment;
 import net.dorrerex.antepguide.UI.Fragments.JobRequestDetailFragment;
@@ -25,11 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 /** Jobs 26 to 29: the jobs tab and the requests list, categories, the job detail, adding a job, my jobs with edit and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,4 +258,37 @@ public class JobsTest {
         assertEquals(EditJobItemActivity.class, edit.getClass());
         return edit;
     }
+
+    /** Waits until the app's calls have answered and runs their callbacks. */
+    private static void idleNetwork() {
+        Host.waitFor(() -> ((OkHttpClient) APIClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void jobsTabLeftBeforeItsBannersAnswerAnErrorShowsNothing() {
+        FragmentManager fm = ((FragmentActivity) start(new Intent())).getSupportFragmentManager();
+        for (int status : new int[] {500, 0}) {
+            Host.breakCalls("api/Banners", status);
+            JobsFragment tab = new JobsFragment();
+            // The tab asks for its banners and is left before they answer.
+            fm.beginTransaction().add(tab, "jobs").commitNow();
+            fm.beginTransaction().remove(tab).commitNow();
+            idleNetwork();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp") // the category's two requests overflow the screen
+    public void categoryItemsAskForTheNextPageOnceWhileItIsPending() throws Exception {
+        Activity items = Host.launch(new Intent(RuntimeEnvironment.getApplication(), JobCategoryItemsActivity.class)
+                .putExtra("category_title", "تقنية").putExtra("category_id", 303));
+        assertEquals(2, loaded(items.findViewById(R.id.categoryItems_recyclerView)));
+        // The bottom is reported twice before page 1 answers: one page is asked for, one "no more" shown.
+        scrollToBottom(items.findViewById(R.id.scrollView));
+        scrollToBottom(items.findViewById(R.id.scrollView));
+        idleNetwork();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
 }

@@ -59,6 +59,10 @@ public class JobCategoryItemsActivity extends AppCompatActivity
     private int categoryId=0;
     private boolean isInScroll ;
     private boolean isThereMoreData=true;
+    /**
+     * True while a page request is pending, so the scroll listener asks for one page at a time.
+     */
+    private boolean loading;
     private LinearLayout mEmptyView;
     //    image slider stuff
     private TimerTask mTimerTask;
@@ -145,7 +149,7 @@ public class JobCategoryItemsActivity extends AppCompatActivity
                         isInScroll=true;
                         // This turns false once the server returns an empty page, so later scrolls
                         // to the bottom stop requesting pages until a page with items arrives.
-                        if(isThereMoreData){
+                        if(isThereMoreData && !loading){
                             mProgressBar.setVisibility(View.VISIBLE);
                             // The page number is incremented before the fetch, so the first scroll
                             // after the initial load asks for page 1.
@@ -223,16 +227,16 @@ public class JobCategoryItemsActivity extends AppCompatActivity
     //method that helps to populate data to categories
     private void getData(int ItemsPage,int category_id,final String searchQueryText)
     {
+        loading=true;
         mApiInterface.getJobProductsPerCategory(ItemsPage,category_id,searchQueryText).enqueue(new Callback<Job>()
         {
             @Override
             public void onResponse(@NonNull Call<Job> call, @NonNull Response<Job> response)
             {
+                loading=false;
+                mProgressBar.setVisibility(View.GONE);
                 if(response.isSuccessful())
                 {
-                    // The progress bar is hidden only on a successful HTTP response or in
-                    // onFailure.
-                    mProgressBar.setVisibility(View.GONE);
                     Job newData=response.body();
                     if(newData.getSuccess())
                     {
@@ -255,6 +259,7 @@ public class JobCategoryItemsActivity extends AppCompatActivity
                         else
                         {
                             isThereMoreData=true;
+                            int sizeBefore=jobItemsList.size();
                             for(int i=0;i< newData.getDataList().size();i++)
                             {
 
@@ -264,7 +269,7 @@ public class JobCategoryItemsActivity extends AppCompatActivity
                                     jobItemsList.add(newData.getDataList().get(i));
                             }
 
-                            adapter.notifyItemRangeChanged(adapter.getItemCount(), jobItemsList.size());
+                            adapter.notifyItemRangeInserted(sizeBefore, jobItemsList.size()-sizeBefore);
 
                             renderEmptyViewStuff();
 
@@ -300,6 +305,7 @@ public class JobCategoryItemsActivity extends AppCompatActivity
             @Override
             public void onFailure(@NonNull Call<Job> call, @NonNull Throwable t)
             {
+                loading=false;
                 mProgressBar.setVisibility(View.GONE);
                 // A lost connection gets a toast, and any other failure shows the throwable's
                 // message.

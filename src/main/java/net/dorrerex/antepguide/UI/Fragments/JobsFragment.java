@@ -67,6 +67,7 @@ public class JobsFragment extends Fragment {
         mApiInterface.getSlides().enqueue(new Callback<Banner>() {
             @Override
             public void onResponse(Call<Banner> call, Response<Banner> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     Banner banner = response.body();
                     // A reply the server marks as unsuccessful gets the same network toast as a
@@ -86,6 +87,7 @@ public class JobsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Banner> call, Throwable t) {
+                if (!isAdded()) return;
                 Util.makeToast(getContext(), Gravity.CENTER, getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
 
             }

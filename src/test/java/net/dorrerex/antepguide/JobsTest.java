@@ -279,6 +279,21 @@ public class JobsTest {
     }
 
     @Test
+    public void requestPagesAndSearchResultsAreInsertedAtTheListEnd() {
+        Activity requests = requests();
+        RecyclerView list = requests.findViewById(R.id.job_recyclerView);
+        int first = loaded(list);
+        List<String> events = Host.adapterEvents(list);
+        scrollUntil(list, APPROVED_REQUESTS);
+        ((SearchView) requests.findViewById(R.id.job_search_view)).setQuery("مطلوب", true);
+        Host.waitFor(() -> events.contains("reset"));
+        scrollUntil(list, APPROVED_REQUESTS);
+        // Empty pages past the end insert nothing. Page 0 of the results holds 9 requests, page 1 the other 3.
+        events.removeIf(e -> e.endsWith("+0"));
+        assertEquals(List.of("inserted " + first + "+" + (APPROVED_REQUESTS - first), "reset", "inserted 0+9", "inserted 9+3"), events);
+    }
+
+    @Test
     @Config(qualifiers = "w320dp-h470dp") // the category's two requests overflow the screen
     public void categoryItemsAskForTheNextPageOnceWhileItIsPending() throws Exception {
         Activity items = Host.launch(new Intent(RuntimeEnvironment.getApplication(), JobCategoryItemsActivity.class)

@@ -239,19 +239,20 @@ public class JobOfferAndRequestActivity extends AppCompatActivity {
         jobCall.enqueue(new Callback<Job>() {
             @Override
             public void onResponse(Call<Job> call, Response<Job> response) {
+                mProgressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
-                    mProgressBar.setVisibility(View.GONE);
                     Job data = response.body();
                     if(data.getSuccess()) {
                         // Without a query, results are always appended, whether this is the first
                         // page or a scroll load.
                         if (query == null) {
+                            int sizeBefore = jobDataList.size();
                             for (int i = 0; i < data.getDataList().size(); i++) {
                                 if (data.getDataList().get(i).isApproved() &&
                                         (data.getDataList().get(i).getJobType() == jobType))
                                     jobDataList.add(data.getDataList().get(i));
                             }
-                            jobItemsAdapter.notifyItemRangeChanged(jobItemsAdapter.getItemCount(), (jobDataList.size() - 1));
+                            jobItemsAdapter.notifyItemRangeInserted(sizeBefore, jobDataList.size() - sizeBefore);
                             renderEmptyViewStuff();
                         } else {
                             // A fresh search (not a scroll load) replaces the list; scroll loads
@@ -260,13 +261,14 @@ public class JobOfferAndRequestActivity extends AppCompatActivity {
                                 jobDataList.clear();
                                 jobItemsAdapter.notifyDataSetChanged();
                             }
+                            int sizeBefore = jobDataList.size();
                             for (int i = 0; i < data.getDataList().size(); i++) {
                                 if (data.getDataList().get(i).isApproved() &&
                                         (data.getDataList().get(i).getJobType() == jobType))
                                     jobDataList.add(data.getDataList().get(i));
 
                             }
-                            jobItemsAdapter.notifyItemRangeChanged(jobItemsAdapter.getItemCount(), (jobDataList.size() - 1));
+                            jobItemsAdapter.notifyItemRangeInserted(sizeBefore, jobDataList.size() - sizeBefore);
                             renderEmptyViewStuff();
                         }
                     }

@@ -306,4 +306,38 @@ public class JobsTest {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
+    /** The button sends while the job calls answer 401, then while the refresh is refused, then dropped: each shows an error. */
+    private static void failsThroughTheRefresh(Activity screen, int button) {
+        String error = screen.getString(R.string.unknownError_text);
+        Host.breakCalls("api/Jobs", 401);
+        for (int status : new int[] {200, 400, 0}) {
+            if (status != 200)
+                Host.breakCalls("connect/token", status);
+            screen.findViewById(button).performClick();
+            Host.waitFor(() -> (status == 0 ? "connection dropped" : error).equals(dialogMessage()));
+            okLatestDialog();
+        }
+    }
+
+    @Test
+    public void addJobShowsTheErrorOfARepeated401OrAFailedRefresh() {
+        logIn("user-access-token");
+        Activity requests = requests();
+        requests.findViewById(R.id.job_add_fab).performClick();
+        Activity add = Host.follow(requests);
+        add.findViewById(R.id.jobAdd_chooseCategory_card).performClick();
+        chooseCategory(add, 5, 0);
+        failsThroughTheRefresh(add, R.id.jobAdd_add_button);
+    }
+
+    @Test
+    public void editJobShowsTheErrorOfARepeated401OrAFailedRefresh() {
+        logIn("user-access-token");
+        String title = unique("مطلوب نجار");
+        JsonObject body = new JsonObject();
+        body.addProperty("title", title);
+        body.addProperty("jobCategoryId", 331);
+        call("POST", "api/Jobs", "user-access-token", body);
+        failsThroughTheRefresh(editScreen(title), R.id.jobAdd_edit_button);
+    }
 }

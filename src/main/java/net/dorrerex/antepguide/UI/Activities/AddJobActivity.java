@@ -89,7 +89,7 @@ public class AddJobActivity extends AppCompatActivity {
                             emailEditText.getText().toString(),
                             categoryId, jobDescEditText.getText().toString());
 
-                    addJobOffer(jobItem);
+                    addJobOffer(jobItem, false);
                 }
             }
         });
@@ -107,10 +107,10 @@ public class AddJobActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts the job with the stored access token. It handles 500, 401 (refresh and retry) and all
-     * other codes separately.
+     * Posts the job with the stored access token. It handles 500, 401 (refresh and retry, once) and
+     * all other codes separately.
      */
-    private void addJobOffer(final Job.Data jobItem) {
+    private void addJobOffer(final Job.Data jobItem, final boolean isRetry) {
         mApiInterface.addNewJobOffer("Bearer " + mUserInfo.getString("accessToken", ""), jobItem)
                 .enqueue(new Callback<CommonResponse>() {
                     @Override
@@ -132,8 +132,12 @@ public class AddJobActivity extends AppCompatActivity {
                                     break;
                                 case 401:
                                     // On 401 the stored refresh token is exchanged for a new
-                                    // access token, then the same job is sent again. Nothing is
-                                    // retried or shown if the refresh call is not successful.
+                                    // access token, then the same job is sent again. A refresh
+                                    // that is not successful, or a 401 on the retry, shows the error.
+                                    if (isRetry) {
+                                        Util.showErrorMessageDialog(AddJobActivity.this, getString(R.string.unknownError_text), false);
+                                        break;
+                                    }
                                     mApiInterface.getRefreshAccessToken("refresh_token", mUserInfo.getString("refreshAccessToken", ""))
                                             .enqueue(new Callback<LoginResponse>() {
                                                 @Override
@@ -143,13 +147,21 @@ public class AddJobActivity extends AppCompatActivity {
                                                         // addJobOffer reads the header token from
                                                         // preferences.
                                                         mUserInfo.edit().putString("accessToken", response.body().getAccessToken()).apply();
-                                                        addJobOffer(jobItem);
+                                                        addJobOffer(jobItem, true);
+                                                    } else {
+                                                        Util.showErrorMessageDialog(AddJobActivity.this, getString(R.string.unknownError_text), false);
                                                     }
                                                 }
 
                                                 @Override
                                                 public void onFailure(Call<LoginResponse> call, Throwable t) {
-
+                                                    if (!isFinishing()) {
+                                                        if (!Util.isThereInternetConnectivity(AddJobActivity.this))
+                                                            Util.makeToast(AddJobActivity.this, Gravity.CENTER,
+                                                                    getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
+                                                        else
+                                                            Util.showErrorMessageDialog(AddJobActivity.this, t.getMessage(), false);
+                                                    }
                                                 }
                                             });
                                     break;

@@ -120,7 +120,7 @@ public class EditJobItemActivity extends AppCompatActivity
                     // The payload takes the current field text rather than the intent values, so
                     // user edits are what get sent; only id comes straight from the intent.
                     jobItem = new Job.Data(id,jobTypeEditText.getText().toString(),jobCorporateEditText.getText().toString(),phoneNumberEditText.getText().toString(),emailEditText.getText().toString(),categoryId,jobDescEditText.getText().toString());
-                    editJobOffer(jobItem);
+                    editJobOffer(jobItem, false);
                 }
                 else
                 {
@@ -157,9 +157,9 @@ public class EditJobItemActivity extends AppCompatActivity
 
     /**
      * Sends the edited job. On a 401 it asks for a new access token and, if that succeeds, calls
-     * itself again with the same item.
+     * itself again with the same item, once; a refused refresh or a 401 on the retry shows the error.
      */
-    private void editJobOffer(final Job.Data jobItem)
+    private void editJobOffer(final Job.Data jobItem, final boolean isRetry)
     {
         // The dialog is not cancelable, so the screen stays blocked until a callback dismisses it.
         showProgressDialog();
@@ -196,6 +196,10 @@ public class EditJobItemActivity extends AppCompatActivity
                             Util.showErrorMessageDialog(EditJobItemActivity.this,"Server problem. Try later please.",false);
                             break;
                         case 401:
+                            if (isRetry) {
+                                Util.showErrorMessageDialog(EditJobItemActivity.this, getString(R.string.unknownError_text), false);
+                                break;
+                            }
                             mApiInterface.getRefreshAccessToken("refresh_token",mUserInfo.getString("refreshAccessToken","")).enqueue(new Callback<LoginResponse>() {
                                 @Override
                                 public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response)
@@ -206,7 +210,11 @@ public class EditJobItemActivity extends AppCompatActivity
                                         // the getString in the retried editJobOffer already reads
                                         // the new token.
                                         mUserInfo.edit().putString("accessToken",response.body().getAccessToken()).apply();
-                                        editJobOffer(jobItem);
+                                        editJobOffer(jobItem, true);
+                                    }
+                                    else
+                                    {
+                                        Util.showErrorMessageDialog(EditJobItemActivity.this, getString(R.string.unknownError_text), false);
                                     }
 
                                 }
@@ -214,6 +222,14 @@ public class EditJobItemActivity extends AppCompatActivity
                                 @Override
                                 public void onFailure(Call<LoginResponse> call, Throwable t)
                                 {
+                                    if (!isFinishing()) {
+                                        if (!Util.isThereInternetConnectivity(EditJobItemActivity.this)) {
+                                            Util.makeToast(EditJobItemActivity.this, Gravity.CENTER, getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
+                                        }
+                                        else {
+                                            Util.showErrorMessageDialog(EditJobItemActivity.this, t.getMessage(), false);
+                                        }
+                                    }
                                 }
                             });
                             break;

@@ -113,14 +113,15 @@ public class JobAdditionsActivity extends AppCompatActivity {
                 enqueue(new Callback<Job>() {
                     @Override
                     public void onResponse(Call<Job> call, Response<Job> response) {
+                        mProgressBar.setVisibility(View.GONE);
                         if (response.isSuccessful()) {
-                            mProgressBar.setVisibility(View.GONE);
                             final Job job = response.body();
                             if (job.getSuccess()) {
                                 // Each page is appended, so pages stack in the order their
                                 // responses arrive.
+                                int sizeBefore = jobItemsList.size();
                                 jobItemsList.addAll(job.getDataList());
-                                adapter.notifyItemRangeChanged(adapter.getItemCount(), jobItemsList.size() - 1);
+                                adapter.notifyItemRangeInserted(sizeBefore, job.getDataList().size());
                                 // Run after every appended page, so the empty view shows only when
                                 // the first page brings no jobs.
                                 renderEmptyViewStuff();

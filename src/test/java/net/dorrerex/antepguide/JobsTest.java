@@ -8,13 +8,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SearchView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
+import net.dorrerex.antepguide.API.APIClient;
 import net.dorrerex.antepguide.UI.Activities.*;
 import net.dorrerex.antepguide.UI.Fragments.GuideHomeFragment;
 import net.dorrerex.antepguide.UI.Fragments.JobRequestDetailFragment;
@@ -25,11 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 /** Jobs 26 to 29: the jobs tab and the requests list, categories, the job detail, adding a job, my jobs with edit and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -250,5 +257,87 @@ public class JobsTest {
         Activity edit = openMine(R.id.additions_job_layout, R.id.jobAdditions_recyclerView, R.id.jobItemTitle, title);
         assertEquals(EditJobItemActivity.class, edit.getClass());
         return edit;
+    }
+
+    /** Waits until the app's calls have answered and runs their callbacks. */
+    private static void idleNetwork() {
+        Host.waitFor(() -> ((OkHttpClient) APIClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void jobsTabLeftBeforeItsBannersAnswerAnErrorShowsNothing() {
+        FragmentManager fm = ((FragmentActivity) start(new Intent())).getSupportFragmentManager();
+        for (int status : new int[] {500, 0}) {
+            Host.breakCalls("api/Banners", status);
+            JobsFragment tab = new JobsFragment();
+            // The tab asks for its banners and is left before they answer.
+            fm.beginTransaction().add(tab, "jobs").commitNow();
+            fm.beginTransaction().remove(tab).commitNow();
+            idleNetwork();
+        }
+    }
+
+    @Test
+    public void requestPagesAndSearchResultsAreInsertedAtTheListEnd() {
+        Activity requests = requests();
+        RecyclerView list = requests.findViewById(R.id.job_recyclerView);
+        int first = loaded(list);
+        List<String> events = Host.adapterEvents(list);
+        scrollUntil(list, APPROVED_REQUESTS);
+        ((SearchView) requests.findViewById(R.id.job_search_view)).setQuery("مطلوب", true);
+        Host.waitFor(() -> events.contains("reset"));
+        scrollUntil(list, APPROVED_REQUESTS);
+        // Empty pages past the end insert nothing. Page 0 of the results holds 9 requests, page 1 the other 3.
+        events.removeIf(e -> e.endsWith("+0"));
+        assertEquals(List.of("inserted " + first + "+" + (APPROVED_REQUESTS - first), "reset", "inserted 0+9", "inserted 9+3"), events);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp") // the category's two requests overflow the screen
+    public void categoryItemsAskForTheNextPageOnceWhileItIsPending() throws Exception {
+        Activity items = Host.launch(new Intent(RuntimeEnvironment.getApplication(), JobCategoryItemsActivity.class)
+                .putExtra("category_title", "تقنية").putExtra("category_id", 303));
+        assertEquals(2, loaded(items.findViewById(R.id.categoryItems_recyclerView)));
+        // The bottom is reported twice before page 1 answers: one page is asked for, one "no more" shown.
+        scrollToBottom(items.findViewById(R.id.scrollView));
+        scrollToBottom(items.findViewById(R.id.scrollView));
+        idleNetwork();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    /** The button sends while the job calls answer 401, then while the refresh is refused, then dropped: each shows an error. */
+    private static void failsThroughTheRefresh(Activity screen, int button) {
+        String error = screen.getString(R.string.unknownError_text);
+        Host.breakCalls("api/Jobs", 401);
+        for (int status : new int[] {200, 400, 0}) {
+            if (status != 200)
+                Host.breakCalls("connect/token", status);
+            screen.findViewById(button).performClick();
+            Host.waitFor(() -> (status == 0 ? "connection dropped" : error).equals(dialogMessage()));
+            okLatestDialog();
+        }
+    }
+
+    @Test
+    public void addJobShowsTheErrorOfARepeated401OrAFailedRefresh() {
+        logIn("user-access-token");
+        Activity requests = requests();
+        requests.findViewById(R.id.job_add_fab).performClick();
+        Activity add = Host.follow(requests);
+        add.findViewById(R.id.jobAdd_chooseCategory_card).performClick();
+        chooseCategory(add, 5, 0);
+        failsThroughTheRefresh(add, R.id.jobAdd_add_button);
+    }
+
+    @Test
+    public void editJobShowsTheErrorOfARepeated401OrAFailedRefresh() {
+        logIn("user-access-token");
+        String title = unique("مطلوب نجار");
+        JsonObject body = new JsonObject();
+        body.addProperty("title", title);
+        body.addProperty("jobCategoryId", 331);
+        call("POST", "api/Jobs", "user-access-token", body);
+        failsThroughTheRefresh(editScreen(title), R.id.jobAdd_edit_button);
     }
 }

@@ -117,12 +117,13 @@ public class MarketAdditionsActivity extends AppCompatActivity {
         listCall.enqueue(new Callback<MarketProduct>() {
             @Override
             public void onResponse(Call<MarketProduct> call, Response<MarketProduct> response) {
+                mProgressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
-                    mProgressBar.setVisibility(View.GONE);
                     MarketProduct marketProduct = response.body();
                     if (marketProduct.getSuccess()) {
+                        int sizeBefore = marketItemsList.size();
                         marketItemsList.addAll(marketProduct.getMarketProducts());
-                        adapter.notifyItemRangeChanged(adapter.getItemCount(), marketItemsList.size() - 1);
+                        adapter.notifyItemRangeInserted(sizeBefore, marketItemsList.size() - sizeBefore);
                         renderEmptyViewStuff();
                     } else
                         Util.showErrorMessageDialog(MarketAdditionsActivity.this, marketProduct.getErrors().get(0), false);

@@ -62,6 +62,11 @@ public class MarketCategoryItemsActivity extends AppCompatActivity {
      * "no more items" toast or clears the list and shows the empty view.
      */
     private boolean isInScroll;
+    /**
+     * Set while a page asked for at the bottom is on its way, so that further scroll events there
+     * ask for nothing until an answer or a failure arrives.
+     */
+    private boolean loading;
     private LinearLayout mEmptyView;
     private SearchView mSearchView;
     @Nullable
@@ -137,7 +142,8 @@ public class MarketCategoryItemsActivity extends AppCompatActivity {
                     // Reached the bottom of the scroll view: load the next page
                     if (diff == 0) {
                         isInScroll = true;
-                        if (isThereMoreData) {
+                        if (isThereMoreData && !loading) {
+                            loading = true;
                             mProgressBar.setVisibility(View.VISIBLE);
                             ItemsPage++;
                             getData(ItemsPage, categoryId, searchQuery);
@@ -197,8 +203,9 @@ public class MarketCategoryItemsActivity extends AppCompatActivity {
         mApiInterface.getMarketProductsPerCategory(page, categoryId, query).enqueue(new Callback<MarketProduct>() {
             @Override
             public void onResponse(Call<MarketProduct> call, Response<MarketProduct> response) {
+                loading = false;
+                mProgressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
-                    mProgressBar.setVisibility(View.GONE);
                     MarketProduct products = response.body();
                     // The HTTP call can succeed while the body reports failure. In that case only
                     // the first error message is shown.
@@ -216,13 +223,14 @@ public class MarketCategoryItemsActivity extends AppCompatActivity {
                             // Only approved products are kept, so a non-empty page can still add
                             // nothing to the list.
                             isThereMoreData = true;
+                            int sizeBefore = marketItemsList.size();
                             // Only approved products are shown
                             for (int i = 0; i < products.getMarketProducts().size(); i++) {
                                 if (products.getMarketProducts().get(i).isApproved()) {
                                     marketItemsList.add(products.getMarketProducts().get(i));
                                 }
                             }
-                            adapter.notifyItemRangeChanged(adapter.getItemCount(), marketItemsList.size());
+                            adapter.notifyItemRangeInserted(sizeBefore, marketItemsList.size() - sizeBefore);
                             renderEmptyViewStuff();
                         }
                     } else {
@@ -241,6 +249,7 @@ public class MarketCategoryItemsActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<MarketProduct> call, Throwable t) {
+                loading = false;
                 mProgressBar.setVisibility(View.GONE);
                 // Connectivity is checked again here to choose between the network toast and the
                 // exception message.

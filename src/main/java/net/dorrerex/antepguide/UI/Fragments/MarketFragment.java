@@ -122,46 +122,45 @@ public class MarketFragment extends Fragment {
         mMarketProductsRecyclerView.setLayoutManager(manager);
         mMarketProductsRecyclerView.setAdapter(marketProductAdapter);
 
-        // When offline at creation, the scroll listener, the first fetch and the refresh listener
-        // are never set up, and only the toast is shown.
+        // When offline at creation, the first fetches are not made and only the toast is shown. The
+        // scroll and refresh listeners are set up either way, so a pull loads the list once online.
+        // The cast holds because GridLayoutManager extends LinearLayoutManager.
+        scrollListener = new EndlessRecyclerViewScrollListener((LinearLayoutManager) manager) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+
+                mProgressBar.setVisibility(View.VISIBLE);
+                // The page is advanced before fetching. isInScrolling = true makes a search
+                // result append rather than replace the list.
+                ++marketPage;
+                getData(marketPage, searchQuery, true);
+            }
+        };
+
+        mMarketProductsRecyclerView.addOnScrollListener(scrollListener);
         if (Util.isThereInternetConnectivity(getContext())) {
             mProgressBar.setVisibility(View.VISIBLE);
-            // The cast holds because GridLayoutManager extends LinearLayoutManager.
-            scrollListener = new EndlessRecyclerViewScrollListener((LinearLayoutManager) manager) {
-                @Override
-                public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-
-                    mProgressBar.setVisibility(View.VISIBLE);
-                    // The page is advanced before fetching. isInScrolling = true makes a search
-                    // result append rather than replace the list.
-                    ++marketPage;
-                    getData(marketPage, searchQuery, true);
-                }
-            };
-
-            mMarketProductsRecyclerView.addOnScrollListener(scrollListener);
             getMarketCategories();
             getData(marketPage, searchQuery, false);
-
-            pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-                @Override
-                public void onRefresh() {
-
-                    // With no query, getData only appends, so clearing here is what keeps a
-                    // refresh from duplicating items. The grid is told, so the scroll listener
-                    // sees the list start again and pages on after page 0.
-                    marketProductsList.clear();
-                    marketProductAdapter.notifyDataSetChanged();
-                    marketPage = 0;
-                    getData(marketPage, searchQuery, false);
-                    // The spinner is stopped at once rather than when the response arrives.
-                    pullToRefresh.setRefreshing(false);
-                }
-            });
-
         } else {
             Util.makeToast(getContext(), Gravity.CENTER, getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
         }
+
+        pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+
+                // With no query, getData only appends, so clearing here is what keeps a
+                // refresh from duplicating items. The grid is told, so the scroll listener
+                // sees the list start again and pages on after page 0.
+                marketProductsList.clear();
+                marketProductAdapter.notifyDataSetChanged();
+                marketPage = 0;
+                getData(marketPage, searchQuery, false);
+                // The spinner is stopped at once rather than when the response arrives.
+                pullToRefresh.setRefreshing(false);
+            }
+        });
 
         marketProductAdapter.setOnItemClickListener(new MarketProductAdapter.OnItemClickListener() {
             @Override
@@ -252,20 +251,21 @@ public class MarketFragment extends Fragment {
         call.enqueue(new Callback<MarketProduct>() {
             @Override
             public void onResponse(Call<MarketProduct> call, Response<MarketProduct> response) {
-
+                if (!isAdded()) return;
+                mProgressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
-                    mProgressBar.setVisibility(View.GONE);
 
                     MarketProduct marketProduct = response.body();
                     if (marketProduct.getSuccess()) {
 
                         if (searchQuery == null) {
 
+                            int sizeBefore = marketProductsList.size();
                             for (int i = 0; i < marketProduct.getMarketProducts().size(); i++) {
                                 if (marketProduct.getMarketProducts().get(i).isApproved())
                                     marketProductsList.add(marketProduct.getMarketProducts().get(i));
                             }
-                            marketProductAdapter.notifyItemRangeChanged(marketProductAdapter.getItemCount(), marketProductsList.size() - 1);
+                            marketProductAdapter.notifyItemRangeInserted(sizeBefore, marketProductsList.size() - sizeBefore);
                             renderEmptyViewStuff();
                         } else {
 
@@ -274,11 +274,12 @@ public class MarketFragment extends Fragment {
                                 marketProductAdapter.notifyDataSetChanged();
                             }
 
+                            int sizeBefore = marketProductsList.size();
                             for (int i = 0; i < marketProduct.getMarketProducts().size(); i++) {
                                 if (marketProduct.getMarketProducts().get(i).isApproved())
                                     marketProductsList.add(marketProduct.getMarketProducts().get(i));
                             }
-                            marketProductAdapter.notifyItemRangeChanged(marketProductAdapter.getItemCount(), marketProductsList.size() - 1);
+                            marketProductAdapter.notifyItemRangeInserted(sizeBefore, marketProductsList.size() - sizeBefore);
                             renderEmptyViewStuff();
                         }
 
@@ -299,6 +300,7 @@ public class MarketFragment extends Fragment {
 
             @Override
             public void onFailure(Call<MarketProduct> call, Throwable t) {
+                if (!isAdded()) return;
                 mProgressBar.setVisibility(View.GONE);
                 // Lost connectivity gets the network toast; any other failure shows its message.
                 if (!Util.isThereInternetConnectivity(getContext()))
@@ -330,6 +332,7 @@ public class MarketFragment extends Fragment {
         call.enqueue(new Callback<Category>() {
             @Override
             public void onResponse(Call<Category> call, Response<Category> response) {
+                if (!isAdded()) return;
 
                 if (response.isSuccessful()) {
 
@@ -361,6 +364,7 @@ public class MarketFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Category> call, Throwable t) {
+                if (!isAdded()) return;
                 if (!Util.isThereInternetConnectivity(getContext()))
                     Util.makeToast(getActivity(), Gravity.CENTER, getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
                 else

@@ -41,7 +41,7 @@ import net.dorrerex.antepguide.UI.Adapters.MarketImagesAdapter;
 public class MarketProductDetailActivity extends AppCompatActivity implements OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
 
-    private static GoogleMap mMap;
+    private GoogleMap mMap;
     private String title;
     /**
      * Coordinates arrive as strings and are parsed only in onMapReady.

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
+import net.dorrerex.antepguide.API.APIClient;
 import net.dorrerex.antepguide.UI.Activities.*;
 import net.dorrerex.antepguide.UI.Fragments.MarketFragment;
 import net.dorrerex.antepguide.UI.Fragments.MarketProductImageFragment;
@@ -29,8 +32,10 @@ import net.dorrerex.antepguide.UI.Fragments.MarketProductImageFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +44,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 /** Jobs 22 to 25: the market tab, its categories, the item detail, adding an item, my items with edit and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -315,5 +323,93 @@ public class MarketTest {
         Host.waitFor(() -> "تم حذف العنصر بنجاح".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(MarketAdditionsActivity.class.getName(), nextScreen(third));
         assertNull(mine("MarketItems", "user-access-token", "name", renamed));
+    }
+
+    // the lists' paging, leaving a screen, an offline start
+
+    /** Each event tells the adapter of a page inserted at the end of what it held, from from items up to count. */
+    private static void assertAppended(List<String> events, int from, int count) {
+        for (String event : events) {
+            assertTrue(event, event.startsWith("inserted " + from + "+"));
+            from += Integer.parseInt(event.substring(event.indexOf('+') + 1));
+        }
+        assertEquals(count, from);
+    }
+
+    /** Waits until the app's calls have all answered and their callbacks have run. */
+    private static void settle() {
+        OkHttpClient http = (OkHttpClient) APIClient.getClient().callFactory();
+        Host.waitFor(() -> http.dispatcher().runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void marketTabOpenedOfflineLoadsOnPullAndInsertsEachPageAndSearchResult() throws Exception {
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        View tab = marketTab();
+        RecyclerView list = tab.findViewById(R.id.market_recyclerView);
+        List<String> events = Host.adapterEvents(list);
+        shadowOf(network).setActiveNetworkInfo(online);
+        SwipeRefreshLayout refresh = tab.findViewById(R.id.pullToRefresh);
+        pull(refresh);
+        assertFalse(refresh.isRefreshing());
+        Host.waitFor(() -> list.getAdapter().getItemCount() == APPROVED_ITEMS);
+        assertEquals("reset", events.remove(0));
+        assertAppended(events, 0, APPROVED_ITEMS);
+
+        events.clear();
+        SearchView search = tab.findViewById(R.id.market_search_view);
+        search.performClick();
+        search.setQuery("غسالة", true);
+        Host.waitFor(() -> events.contains("reset"));
+        assertEquals("reset", events.remove(0));
+        assertAppended(events, 0, 1);
+    }
+
+    @Test
+    public void leavingTheMarketTabBeforeAFailedRefreshAnswers() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("market", "3")).setup();
+        View tab = fragment(main.get(), MarketFragment.class).getView();
+        Host.waitFor(() -> ((RecyclerView) tab.findViewById(R.id.market_recyclerView)).getAdapter().getItemCount() == APPROVED_ITEMS);
+        settle();
+        Host.breakCalls("api/MarketItems", 0);
+        pull(tab.findViewById(R.id.pullToRefresh));
+        main.pause().stop().destroy();
+        settle();
+        assertTrue(main.get().isDestroyed());
+    }
+
+    @Test
+    public void myItemsPageIsInsertedAtTheEnd() {
+        logIn("user-access-token");
+        ActivityController<MarketAdditionsActivity> mine = Robolectric.buildActivity(MarketAdditionsActivity.class).create();
+        RecyclerView list = mine.get().findViewById(R.id.marketAdditions_recyclerView);
+        List<String> events = Host.adapterEvents(list);
+        mine.start().postCreate(null).resume().visible();
+        assertAppended(events, 0, loaded(list));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp") // the category's two items overflow the screen
+    public void categoryPageIsInsertedAndTheBottomAsksOnceUntilItAnswers() throws Exception {
+        ActivityController<MarketCategoryItemsActivity> items = Robolectric.buildActivity(MarketCategoryItemsActivity.class,
+                new Intent().putExtra("category_id", 211).putExtra("category_title", "هواتف")).create();
+        RecyclerView list = items.get().findViewById(R.id.categoryItems_recyclerView);
+        List<String> events = Host.adapterEvents(list);
+        items.start().postCreate(null).resume().visible();
+        assertEquals(2, loaded(list));
+        assertEquals(Collections.singletonList("inserted 0+2"), events);
+
+        // Two scroll events at the bottom before the answer: one request for page 1, which is empty.
+        ShadowToast.reset();
+        scrollToBottom(items.get().findViewById(R.id.scrollView));
+        scrollToBottom(items.get().findViewById(R.id.scrollView));
+        settle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("لا يوجد مزيد من العناصر", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }

@@ -375,7 +375,7 @@ public class MarketTest {
         View tab = fragment(main.get(), MarketFragment.class).getView();
         Host.waitFor(() -> ((RecyclerView) tab.findViewById(R.id.market_recyclerView)).getAdapter().getItemCount() == APPROVED_ITEMS);
         settle();
-        Host.breakCalls("api/MarketItems", 0);
+        Host.breakCalls("api/marketItems", 0);
         pull(tab.findViewById(R.id.pullToRefresh));
         main.pause().stop().destroy();
         settle();

@@ -285,6 +285,7 @@ public class JobsTest {
         int first = loaded(list);
         List<String> events = Host.adapterEvents(list);
         scrollUntil(list, APPROVED_REQUESTS);
+        idleNetwork(); // the page that reaching the end asks for is answered before the search starts
         ((SearchView) requests.findViewById(R.id.job_search_view)).setQuery("مطلوب", true);
         Host.waitFor(() -> events.contains("reset"));
         scrollUntil(list, APPROVED_REQUESTS);

@@ -83,13 +83,6 @@ public class AccountTest {
         return Host.follow(splash);
     }
 
-    /** Waits until the app's calls to the backend are answered and their callbacks have run. */
-    private static void settle() {
-        OkHttpClient client = (OkHttpClient) APIClient.getClient().callFactory();
-        Host.waitFor(() -> client.dispatcher().runningCallsCount() == 0);
-        ShadowLooper.idleMainLooper();
-    }
-
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -162,14 +155,14 @@ public class AccountTest {
         // the token still works: the profile says the email is not confirmed
         prefs.edit().putString("accessToken", "unconfirmed-access-token").apply();
         start();
-        settle();
+        Host.settle();
         assertTrue(dialogText().contains(str(R.string.email_not_confirmed_text)));
         assertEquals("unconfirmed@example.com", prefs.getString("userEmail", ""));
 
         // the token expired: the refresh answers email_not_confirmed, Continue / Close dialog
         prefs.edit().putString("accessToken", "expired").putString("refreshAccessToken", "unconfirmed-refresh-token").apply();
         Activity main = start();
-        settle();
+        Host.settle();
         assertTrue(emailDialog(main).getDialog().isShowing());
         assertFalse(MainActivity.isLoggedIn);
 
@@ -177,7 +170,7 @@ public class AccountTest {
         prefs.edit().putString("refreshAccessToken", "dead").apply();
         MainActivity.isLoggedIn = true;
         main = start();
-        settle();
+        Host.settle();
         assertNull(emailDialog(main));
         assertFalse(MainActivity.isLoggedIn);
     }
@@ -191,7 +184,7 @@ public class AccountTest {
         type(login, R.id.login_email_editText, "user@example.com");
         type(login, R.id.login_password_editText, "123456");
         tap(login, R.id.login_button);
-        settle();
+        Host.settle();
         assertTrue(login.isFinishing());
         Activity main = Host.follow(login);
         assertEquals(MainActivity.class, main.getClass());
@@ -217,7 +210,7 @@ public class AccountTest {
         type(login, R.id.login_email_editText, "user@example.com");
         type(login, R.id.login_password_editText, "654321");
         tap(login, R.id.login_button);
-        settle();
+        Host.settle();
         assertTrue(dialogText().contains(str(R.string.invalid_emailOrPassword_text)));
         assertFalse(login.isFinishing());
         assertFalse(prefs.getBoolean("isLoggedIn", false));
@@ -229,15 +222,15 @@ public class AccountTest {
         type(login, R.id.login_email_editText, "unconfirmed@example.com");
         type(login, R.id.login_password_editText, "123456");
         tap(login, R.id.login_button);
-        settle();
+        Host.settle();
         Activity main = Host.follow(login);
-        settle();
+        Host.settle();
         DialogFragment first = emailDialog(main);
         assertTrue(first.getDialog().isShowing());
 
         // Continue logs in again with the same email and password: still not confirmed, so the dialog again
         first.getDialog().findViewById(R.id.EmailDialog_ContinueButton).performClick();
-        settle();
+        Host.settle();
         DialogFragment second = emailDialog(main);
         assertNotNull(second);
         assertNotEquals(first, second);
@@ -248,7 +241,7 @@ public class AccountTest {
         second.getDialog().findViewById(R.id.EmailDialog_CloseButton).performClick();
         assertTrue(main.isFinishing());
         Activity again = Host.follow(main);
-        settle();
+        Host.settle();
         assertEquals(MainActivity.class, again.getClass());
         assertNull(emailDialog(again));
         assertEquals("", prefs.getString("accessToken", "x"));
@@ -262,9 +255,9 @@ public class AccountTest {
         Activity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("emailNotConfirmed", "yes"))
                 .setup().get();
-        settle();
+        Host.settle();
         emailDialog(main).getDialog().findViewById(R.id.EmailDialog_ContinueButton).performClick();
-        settle();
+        Host.settle();
         assertTrue(prefs.getBoolean("isLoggedIn", false));
         assertTrue(prefs.getBoolean("isPasswordLogged", false));
         assertFalse(prefs.getString("refreshAccessToken", "").isEmpty());
@@ -282,7 +275,7 @@ public class AccountTest {
         GoogleSignInAccount account = GoogleSignInAccount.zaa("g1", email, email, "Google User", null, null, null,
                 0L, email, new HashSet<>());
         shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
-        settle();
+        Host.settle();
         Activity main = Host.follow(login);
         assertTrue(prefs.getBoolean("isGoogleLogged", false));
         assertFalse(prefs.getBoolean("isPasswordLogged", true));
@@ -325,7 +318,7 @@ public class AccountTest {
                 new Date(System.currentTimeMillis() + 3600000), new Date(), null);
         shadowOf(login).receiveResult(facebook, Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.createTokenResult(request, token)));
-        settle();
+        Host.settle();
         assertEquals(MainActivity.class, Host.follow(login).getClass());
         assertTrue(prefs.getBoolean("isFacebookLogged", false));
         Host.waitFor(() -> email.equals(prefs.getString("userEmail", null)));
@@ -345,7 +338,7 @@ public class AccountTest {
         type(register, R.id.signUp_password_editText, "abcdef");
         type(register, R.id.signUp_password2_editText, "abcdef");
         tap(register, R.id.signUp_button);
-        settle();
+        Host.settle();
         assertEquals(MainActivity.class, Host.follow(register).getClass());
         assertTrue(prefs.getBoolean("isPasswordLogged", false));
         Host.waitFor(() -> email.equals(prefs.getString("userEmail", null)));
@@ -373,7 +366,7 @@ public class AccountTest {
 
         type(register, R.id.signUp_password2_editText, "abcdef");
         tap(register, R.id.signUp_button);
-        settle();
+        Host.settle();
         assertTrue(dialogText().contains("user@example.com"));
         assertFalse(register.isFinishing());
     }
@@ -395,13 +388,13 @@ public class AccountTest {
 
         type(forgot, R.id.forget_email_view, "nobody@example.com");
         tap(forgot, R.id.password_settings_button);
-        settle();
+        Host.settle();
         assertTrue(dialogText().startsWith("error"));
         assertFalse(forgot.isFinishing());
 
         type(forgot, R.id.forget_email_view, "user@example.com");
         tap(forgot, R.id.password_settings_button);
-        settle();
+        Host.settle();
         assertTrue(dialogText().contains(str(R.string.forgettingPasswordSuccess_message)));
         ShadowDialog.getLatestDialog().dismiss();
         ShadowLooper.idleMainLooper();
@@ -433,12 +426,12 @@ public class AccountTest {
         type(change, R.id.oldPassword_view, "000000");
         type(change, R.id.confirmedPassword_view, "abcdef");
         tap(change, R.id.password_settings_button);
-        settle();
+        Host.settle();
         assertTrue(dialogText().contains(str(R.string.oldPasswordNotCorrect_text)));
 
         type(change, R.id.oldPassword_view, "123456");
         tap(change, R.id.password_settings_button);
-        settle();
+        Host.settle();
         assertTrue(dialogText().contains(str(R.string.changingPasswordSuccess_text)));
         assertEquals("abcdef", MainActivity.userPassword);
         assertTrue(api.logIn(email, "abcdef", "password", "offline_access").execute().isSuccessful());
@@ -504,13 +497,13 @@ public class AccountTest {
             out.write(jpeg);
         }
         shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        settle();
+        Host.settle();
 
         type(edit, R.id.profile_personal_userName_editText, "اسم معدل");
         type(edit, R.id.profile_personal_job_editText, "معلمة");
         edit.findViewById(R.id.gender_girl).performClick();
         tap(edit, R.id.profile_personal_editButton);
-        settle();
+        Host.settle();
         assertEquals(str(R.string.updating_success), ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class, Host.follow(edit).getClass());
         Host.waitFor(() -> "اسم معدل".equals(prefs.getString("userName", null)));
@@ -562,7 +555,7 @@ public class AccountTest {
         type(login, R.id.login_email_editText, "user@example.com");
         type(login, R.id.login_password_editText, "123456");
         tap(login, R.id.login_button);
-        settle();
+        Host.settle();
         assertFalse(prefs.contains("userPassword"));
         tapContinue("user@example.com");
         assertTrue(prefs.getBoolean("isLoggedIn", false));
@@ -574,7 +567,7 @@ public class AccountTest {
         type(register, R.id.signUp_password_editText, "abcdef");
         type(register, R.id.signUp_password2_editText, "abcdef");
         tap(register, R.id.signUp_button);
-        settle();
+        Host.settle();
         assertFalse(prefs.contains("userPassword"));
         tapContinue(email);
         assertTrue(prefs.getBoolean("isLoggedIn", false));
@@ -592,9 +585,9 @@ public class AccountTest {
         Activity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("emailNotConfirmed", "yes"))
                 .setup().get();
-        settle();
+        Host.settle();
         emailDialog(main).getDialog().findViewById(R.id.EmailDialog_ContinueButton).performClick();
-        settle();
+        Host.settle();
         return main;
     }
 

@@ -297,7 +297,7 @@ public class GuideBrowseTest {
         search.setQuery("ت", false);
         assertEquals(Arrays.asList("reset"), events);
         search.setQuery("تع", false);
-        GuideScreens.settle();
+        Host.settle();
         assertEquals(Arrays.asList("تعليم"), rows(grid, 1));
 
         Host.breakCalls("/Categories", 500);
@@ -378,7 +378,7 @@ public class GuideBrowseTest {
             nav.setSelectedItemId(item);
             guide.getChildFragmentManager().executePendingTransactions();
         }
-        settle();
+        Host.settle();
         assertTrue(guide.getChildFragmentManager().findFragmentByTag("4").isVisible());
         assertNull(guide.getChildFragmentManager().findFragmentByTag("3"));
     }
@@ -420,7 +420,7 @@ public class GuideBrowseTest {
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
         Host.waitFor(() -> ShadowToast.shownToastCount() > 0);
-        settle();
+        Host.settle();
         assertEquals(1, ShadowToast.shownToastCount());
 
         List<String> events = Host.adapterEvents(list);
@@ -446,9 +446,4 @@ public class GuideBrowseTest {
         }
     }
 
-    /** Runs the main looper for a second, so that answers still on their way arrive. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        Host.waitFor(() -> System.currentTimeMillis() > end);
-    }
 }

@@ -395,7 +395,7 @@ public class GuideItemsTest {
         SearchView search = chooser.findViewById(R.id.category_search_view);
         search.setQuery("ت", false);
         search.setQuery("تع", false);
-        GuideScreens.settle();
+        Host.settle();
         assertEquals("reset", events.get(0));
         assertEquals(Arrays.asList("تعليم"), rows(list, 1));
     }

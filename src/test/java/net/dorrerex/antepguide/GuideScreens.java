@@ -91,11 +91,4 @@ final class GuideScreens {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message.getText().toString();
     }
-
-    /** Waits until no call of the app is in flight and runs the answers they posted. */
-    static void settle() {
-        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) net.dorrerex.antepguide.API.APIClient.getClient().callFactory()).dispatcher();
-        Host.waitFor(() -> calls.runningCallsCount() == 0);
-        ShadowLooper.idleMainLooper();
-    }
 }

@@ -136,6 +136,13 @@ public final class Host {
         }
     }
 
+    /** Waits until the app's calls to the backend are answered and their callbacks have run. */
+    public static void settle() {
+        OkHttpClient client = (OkHttpClient) APIClient.getClient().callFactory();
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Records what the adapter of {@code list} is told from now on: "inserted 3+10", "changed 3+10" or "reset". */
     public static List<String> adapterEvents(RecyclerView list) {
         List<String> events = new ArrayList<>();

@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
-import net.dorrerex.antepguide.API.APIClient;
 import net.dorrerex.antepguide.UI.Activities.*;
 import net.dorrerex.antepguide.UI.Fragments.GuideHomeFragment;
 import net.dorrerex.antepguide.UI.Fragments.JobRequestDetailFragment;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashSet;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
 
 /** Jobs 26 to 29: the jobs tab and the requests list, categories, the job detail, adding a job, my jobs with edit and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -259,12 +257,6 @@ public class JobsTest {
         return edit;
     }
 
-    /** Waits until the app's calls have answered and runs their callbacks. */
-    private static void idleNetwork() {
-        Host.waitFor(() -> ((OkHttpClient) APIClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void jobsTabLeftBeforeItsBannersAnswerAnErrorShowsNothing() {
         FragmentManager fm = ((FragmentActivity) start(new Intent())).getSupportFragmentManager();
@@ -274,7 +266,7 @@ public class JobsTest {
             // The tab asks for its banners and is left before they answer.
             fm.beginTransaction().add(tab, "jobs").commitNow();
             fm.beginTransaction().remove(tab).commitNow();
-            idleNetwork();
+            Host.settle();
         }
     }
 
@@ -285,7 +277,7 @@ public class JobsTest {
         int first = loaded(list);
         List<String> events = Host.adapterEvents(list);
         scrollUntil(list, APPROVED_REQUESTS);
-        idleNetwork(); // the page that reaching the end asks for is answered before the search starts
+        Host.settle(); // the page that reaching the end asks for is answered before the search starts
         ((SearchView) requests.findViewById(R.id.job_search_view)).setQuery("مطلوب", true);
         Host.waitFor(() -> events.contains("reset"));
         scrollUntil(list, APPROVED_REQUESTS);
@@ -303,7 +295,7 @@ public class JobsTest {
         // The bottom is reported twice before page 1 answers: one page is asked for, one "no more" shown.
         scrollToBottom(items.findViewById(R.id.scrollView));
         scrollToBottom(items.findViewById(R.id.scrollView));
-        idleNetwork();
+        Host.settle();
         assertEquals(1, ShadowToast.shownToastCount());
     }
 

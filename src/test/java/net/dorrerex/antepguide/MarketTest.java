@@ -24,7 +24,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
-import net.dorrerex.antepguide.API.APIClient;
 import net.dorrerex.antepguide.UI.Activities.*;
 import net.dorrerex.antepguide.UI.Fragments.MarketFragment;
 import net.dorrerex.antepguide.UI.Fragments.MarketProductImageFragment;
@@ -47,7 +46,6 @@ import java.util.HashSet;
 import java.util.Collections;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
 
 /** Jobs 22 to 25: the market tab, its categories, the item detail, adding an item, my items with edit and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -336,13 +334,6 @@ public class MarketTest {
         assertEquals(count, from);
     }
 
-    /** Waits until the app's calls have all answered and their callbacks have run. */
-    private static void settle() {
-        OkHttpClient http = (OkHttpClient) APIClient.getClient().callFactory();
-        Host.waitFor(() -> http.dispatcher().runningCallsCount() == 0);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void marketTabOpenedOfflineLoadsOnPullAndInsertsEachPageAndSearchResult() throws Exception {
         ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -374,11 +365,11 @@ public class MarketTest {
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("market", "3")).setup();
         View tab = fragment(main.get(), MarketFragment.class).getView();
         Host.waitFor(() -> ((RecyclerView) tab.findViewById(R.id.market_recyclerView)).getAdapter().getItemCount() == APPROVED_ITEMS);
-        settle();
+        Host.settle();
         Host.breakCalls("api/marketItems", 0);
         pull(tab.findViewById(R.id.pullToRefresh));
         main.pause().stop().destroy();
-        settle();
+        Host.settle();
         assertTrue(main.get().isDestroyed());
     }
 
@@ -407,7 +398,7 @@ public class MarketTest {
         ShadowToast.reset();
         scrollToBottom(items.get().findViewById(R.id.scrollView));
         scrollToBottom(items.get().findViewById(R.id.scrollView));
-        settle();
+        Host.settle();
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("لا يوجد مزيد من العناصر", ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getAdapter().getItemCount());

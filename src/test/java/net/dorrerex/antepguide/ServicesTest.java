@@ -45,7 +45,6 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import net.dorrerex.antepguide.API.APIClient;
 import net.dorrerex.antepguide.UI.Activities.CurrenciesExchangeActivity;
 import net.dorrerex.antepguide.UI.Activities.MainActivity;
 import net.dorrerex.antepguide.UI.Activities.NewsActivity;
@@ -74,8 +73,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 /** Jobs 30 to 34: the services tab's screens (translate, pharmacies, currencies, news, weather), and the "Article" push. */
 @RunWith(RobolectricTestRunner.class)
@@ -470,8 +467,7 @@ public class ServicesTest {
     @Test
     public void servicesTabLeftBeforeTheBannersAnswer() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Dispatcher calls = ((OkHttpClient) APIClient.getClient().callFactory()).dispatcher();
-        Host.waitFor(() -> calls.runningCallsCount() == 0);
+        Host.settle();
         // A 500 reaches onResponse and a dropped connection onFailure, each once the tab is gone.
         for (int status : new int[]{500, 0}) {
             Host.breakCalls("api/Banners", status);
@@ -479,8 +475,7 @@ public class ServicesTest {
             ServicesFragment tab = new ServicesFragment();
             main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
             main.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
-            Host.waitFor(() -> calls.runningCallsCount() == 0);
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.settle();
             assertNull(ShadowToast.getLatestToast());
         }
     }

@@ -360,6 +360,12 @@ public class GuideItemsTest {
         add.findViewById(R.id.guideAdd_add_button).performClick();
         Host.waitFor(() -> ADDED.equals(dialogMessage()));
         assertEquals(2, mine("user-access-token", title).get("images").getAsString().split(",").length);
+
+        // The upload answers 401 again after a refresh that worked: the error shows, no refresh loop.
+        Host.breakCalls("SaveUploaded", 401);
+        add.findViewById(R.id.guideAdd_add_button).performClick();
+        Host.waitFor(() -> "حدث خطأ غير معروف، يرجى المحاولة مرة أخرى".equals(dialogMessage()));
+        assertFalse(progressShown());
     }
 
     @Test

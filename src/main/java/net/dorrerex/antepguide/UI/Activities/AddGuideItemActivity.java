@@ -105,6 +105,8 @@ public class AddGuideItemActivity extends AppCompatActivity implements OnMapRead
     private String location;
     private static GoogleMap mMap;
     private boolean isPremium;
+    /** Set once a 401 has refreshed the token for this save, so a second 401 is not refreshed again. */
+    private boolean isTokenRefreshed;
     private int limitCount = 0;
     private ImageView currentLocationIcon;
 
@@ -212,6 +214,7 @@ public class AddGuideItemActivity extends AppCompatActivity implements OnMapRead
                 } else {
                     // Images are uploaded first because the item itself is sent only after the
                     // server returns the uploaded image data, which goes into Guide.Data.
+                    isTokenRefreshed = false;
                     uploadImages();
                 }
             }
@@ -366,8 +369,14 @@ public class AddGuideItemActivity extends AppCompatActivity implements OnMapRead
                     switch (response.code()) {
                         // On 401 the access token is refreshed and stored, and then the upload
                         // runs again, which goes on to add the item. A failed refresh closes the
-                        // progress dialog and shows the error.
+                        // progress dialog and shows the error, as does a 401 again after a refresh.
                         case 401:
+                            if (isTokenRefreshed) {
+                                dismissProgressDialog();
+                                Util.showErrorMessageDialog(AddGuideItemActivity.this, getString(R.string.unknownError_text), false);
+                                break;
+                            }
+                            isTokenRefreshed = true;
                             mApiInterface.getRefreshAccessToken(
                                     "refresh_token",
                                     mUserInfo.getString("refreshAccessToken", ""))

@@ -102,6 +102,8 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
      * This decides whether the upload response overwrites the images string sent with the item.
      */
     private boolean isImagesChanged = false;
+    /** Set once a 401 has refreshed the token for this save, so a second 401 is not refreshed again. */
+    private boolean isTokenRefreshed;
     private Integer id = null;
     private String title = "", phone = "", mobile = "", desc = "", email = "", address = "",
             facebook = "", youtube = "", whatsapp = "", twitter = "", instagram = "", latitude = "", longitude = "", website = "",
@@ -266,6 +268,7 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
                 if(categoryId != null && categoryId != 15000) {
                     // The image upload always runs first, even when no new images were picked;
                     // editProduct is reached only from its callbacks.
+                    isTokenRefreshed = false;
                     uploadImages();
                 } else {
                     Util.showErrorMessageDialog(EditGuideItemActivity.this,
@@ -362,8 +365,14 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
                         case 401:
                             // On 401 the stored refresh token is exchanged for a new access token,
                             // which is saved before the upload runs again and goes on to
-                            // editProduct. A failed refresh closes the progress dialog and shows
-                            // the error.
+                            // editProduct. A failed refresh, or a 401 again after a refresh,
+                            // closes the progress dialog and shows the error.
+                            if (isTokenRefreshed) {
+                                dismissProgressDialog();
+                                Util.showErrorMessageDialog(EditGuideItemActivity.this, getString(R.string.unknownError_text), false);
+                                break;
+                            }
+                            isTokenRefreshed = true;
                             mApiInterface.getRefreshAccessToken("refresh_token", mUserInfo.getString("refreshAccessToken", ""))
                                     .enqueue(new Callback<LoginResponse>() {
                                         @Override

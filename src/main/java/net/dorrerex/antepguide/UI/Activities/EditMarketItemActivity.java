@@ -84,6 +84,8 @@ public class EditMarketItemActivity extends AppCompatActivity implements OnMapRe
     private APIInterface mApiInterface;
     public SharedPreferences mUserInfo;
     private ProgressDialog mProgressDialog;
+    /** Set once a 401 has refreshed the token for this action, so a second 401 is not refreshed again. */
+    private boolean isTokenRefreshed;
     private GoogleMap mMap;
 
     @Override
@@ -167,8 +169,10 @@ public class EditMarketItemActivity extends AppCompatActivity implements OnMapRe
                 if (categoryId == null || categoryId == 15000)
                     Util.showErrorMessageDialog(EditMarketItemActivity.this,
                             getString(R.string.didnotChosseCategory_text), false);
-                else
+                else {
+                    isTokenRefreshed = false;
                     uploadImages();
+                }
             }
         });
 
@@ -226,6 +230,11 @@ public class EditMarketItemActivity extends AppCompatActivity implements OnMapRe
                                 // On 401 the access token is refreshed and stored, and then the
                                 // upload runs again, which goes on to edit the item.
                                 case 401:
+                                    if (isTokenRefreshed) {
+                                        showUnknownError();
+                                        break;
+                                    }
+                                    isTokenRefreshed = true;
                                     mApiInterface.getRefreshAccessToken("refresh_token", mUserInfo.getString("refreshAccessToken", ""))
                                             .enqueue(new Callback<LoginResponse>() {
                                                 @Override
@@ -279,6 +288,11 @@ public class EditMarketItemActivity extends AppCompatActivity implements OnMapRe
                                 // On 401 the access token is refreshed and stored, and then the
                                 // same item is sent again.
                                 case 401:
+                                    if (isTokenRefreshed) {
+                                        showUnknownError();
+                                        break;
+                                    }
+                                    isTokenRefreshed = true;
                                     mApiInterface.getRefreshAccessToken("refresh_token", mUserInfo.getString("refreshAccessToken", ""))
                                             .enqueue(new Callback<LoginResponse>() {
                                                 @Override
@@ -334,6 +348,11 @@ public class EditMarketItemActivity extends AppCompatActivity implements OnMapRe
                                 // On 401 the access token is refreshed and stored, and then the
                                 // item is deleted again.
                                 case 401:
+                                    if (isTokenRefreshed) {
+                                        showUnknownError();
+                                        break;
+                                    }
+                                    isTokenRefreshed = true;
                                     mApiInterface.getRefreshAccessToken("refresh_token", mUserInfo.getString("refreshAccessToken", ""))
                                             .enqueue(new Callback<LoginResponse>() {
                                                 @Override
@@ -489,6 +508,7 @@ public class EditMarketItemActivity extends AppCompatActivity implements OnMapRe
         builder.setPositiveButton("نعم", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                isTokenRefreshed = false;
                 deleteItem();
             }
         });

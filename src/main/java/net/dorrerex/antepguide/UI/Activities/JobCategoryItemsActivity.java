@@ -2,6 +2,7 @@ package net.dorrerex.antepguide.UI.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -234,6 +235,8 @@ public class JobCategoryItemsActivity extends AppCompatActivity
             public void onResponse(@NonNull Call<Job> call, @NonNull Response<Job> response)
             {
                 loading=false;
+                // An answer for a query that is no longer the current one is dropped.
+                if(!TextUtils.equals(searchQueryText, JobCategoryItemsActivity.this.searchQuery)) return;
                 mProgressBar.setVisibility(View.GONE);
                 if(response.isSuccessful())
                 {

@@ -2,6 +2,7 @@ package net.dorrerex.antepguide.UI.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -239,6 +240,8 @@ public class JobOfferAndRequestActivity extends AppCompatActivity {
         jobCall.enqueue(new Callback<Job>() {
             @Override
             public void onResponse(Call<Job> call, Response<Job> response) {
+                // An answer for a query that is no longer the current one is dropped.
+                if (!TextUtils.equals(query, JobOfferAndRequestActivity.this.searchQuery)) return;
                 mProgressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
                     Job data = response.body();

@@ -2,6 +2,7 @@ package net.dorrerex.antepguide.UI.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -204,6 +205,8 @@ public class MarketCategoryItemsActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<MarketProduct> call, Response<MarketProduct> response) {
                 loading = false;
+                // An answer for a query that is no longer the current one is dropped.
+                if (!TextUtils.equals(query, MarketCategoryItemsActivity.this.searchQuery)) return;
                 mProgressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
                     MarketProduct products = response.body();

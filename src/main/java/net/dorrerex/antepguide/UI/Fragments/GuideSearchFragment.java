@@ -2,6 +2,7 @@ package net.dorrerex.antepguide.UI.Fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -186,6 +187,8 @@ public class GuideSearchFragment extends Fragment {
             @Override
             public void onResponse(Call<Guide> call, Response<Guide> response) {
                 if (!isAdded()) return;
+                // An answer for a query that is no longer the current one is dropped.
+                if (!TextUtils.equals(searchQuery, GuideSearchFragment.this.searchQuery)) return;
                 if (response.isSuccessful()) {
                     mProgressBar.setVisibility(View.GONE);
                     Guide guide = response.body();

@@ -2,6 +2,7 @@ package net.dorrerex.antepguide.UI.Fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -252,6 +253,8 @@ public class MarketFragment extends Fragment {
             @Override
             public void onResponse(Call<MarketProduct> call, Response<MarketProduct> response) {
                 if (!isAdded()) return;
+                // An answer for a query that is no longer the current one is dropped.
+                if (!TextUtils.equals(searchQuery, MarketFragment.this.searchQuery)) return;
                 mProgressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
 

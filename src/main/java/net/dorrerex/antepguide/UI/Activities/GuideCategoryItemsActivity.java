@@ -197,8 +197,8 @@ public class GuideCategoryItemsActivity extends AppCompatActivity {
                 isLoading = false;
                 // An answer for a query that is no longer the current one is dropped.
                 if (!TextUtils.equals(searchQuery, GuideCategoryItemsActivity.this.searchQuery)) return;
+                mProgressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
-                    mProgressBar.setVisibility(View.GONE);
                     Guide mResponse = response.body();
                     if (mResponse.getSuccess()) {
                         // An empty page sets isThereMoreData to false, so later bottom scrolls

@@ -189,8 +189,8 @@ public class GuideSearchFragment extends Fragment {
                 if (!isAdded()) return;
                 // An answer for a query that is no longer the current one is dropped.
                 if (!TextUtils.equals(searchQuery, GuideSearchFragment.this.searchQuery)) return;
+                mProgressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
-                    mProgressBar.setVisibility(View.GONE);
                     Guide guide = response.body();
                     if (guide.getSuccess()) {
                         // This is the searchQuery parameter, which hides the field, so the branch

@@ -235,14 +235,20 @@ public class GuideBrowseTest {
         assertEquals("https://shop1.example", viewed(detail, R.id.info_website_icon));
     }
 
-    @Test
-    public void categoryItemsSearchAndEndOfList() {
+    /** The items screen of the category "مطاعم شرقية" (id 111), its two items shown. */
+    private static Activity restaurantItems() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuideCategoryItemsActivity.class);
         intent.putExtra("category_title", "مطاعم شرقية");
         intent.putExtra("category_id", Integer.valueOf(111));
         Activity items = Host.launch(intent);
+        rows(items.findViewById(R.id.categoryItems_recyclerView), 2);
+        return items;
+    }
+
+    @Test
+    public void categoryItemsSearchAndEndOfList() {
+        Activity items = restaurantItems();
         RecyclerView list = items.findViewById(R.id.categoryItems_recyclerView);
-        rows(list, 2);
         NestedScrollView scroll = items.findViewById(R.id.scrollView);
         // To the exact end, where a fling stops (fullScroll animates, and may not be there yet).
         scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
@@ -408,12 +414,8 @@ public class GuideBrowseTest {
 
     @Test
     public void categoryItemsAskOncePerScrollEndAndTellTheirListOfInsertions() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuideCategoryItemsActivity.class);
-        intent.putExtra("category_title", "مطاعم شرقية");
-        intent.putExtra("category_id", Integer.valueOf(111));
-        Activity items = Host.launch(intent);
+        Activity items = restaurantItems();
         RecyclerView list = items.findViewById(R.id.categoryItems_recyclerView);
-        rows(list, 2);
         NestedScrollView scroll = items.findViewById(R.id.scrollView);
         scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
         // Two scroll events at the end before the answer: one page request, one answer.

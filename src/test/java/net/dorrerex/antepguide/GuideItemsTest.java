@@ -404,6 +404,18 @@ public class GuideItemsTest {
         Host.settle();
         assertEquals("reset", events.get(0));
         assertEquals(Arrays.asList("تعليم"), rows(list, 1));
+
+        // Typing before the first, unfiltered answer, and back again: each match is shown once.
+        ActivityController<ChooseCategoryActivity> early = Robolectric.buildActivity(ChooseCategoryActivity.class,
+                new Intent().putExtra("from", "guide")).create();
+        SearchView field = early.get().findViewById(R.id.category_search_view);
+        field.setQuery("ت", false);
+        field.setQuery("تع", false);
+        field.setQuery("ت", false);
+        early.start().resume().visible();
+        Host.settle();
+        assertEquals(Arrays.asList("تعليم", "خدمات قانونية", "عقارات وسكن", "سيارات", "تسوق"),
+                rows(early.get().findViewById(R.id.category_recyclerView), 5));
     }
 
     private static void cancelPick(Activity form) {

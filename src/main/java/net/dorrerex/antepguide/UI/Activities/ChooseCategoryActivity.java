@@ -138,8 +138,9 @@ public class ChooseCategoryActivity extends AppCompatActivity {
         call.enqueue(new Callback<Category>() {
             @Override
             public void onResponse(Call<Category> call, Response<Category> response) {
-                // An answer to a query the user has since changed is dropped.
-                if (searchString != null && !searchString.equals(mSearchView.getQuery().toString())) return;
+                // An answer to a query the user has since changed is dropped, and so is the first,
+                // unfiltered one once typing has begun.
+                if (!(searchString == null ? "" : searchString).equals(mSearchView.getQuery().toString())) return;
 
                 if (response.isSuccessful()) {
                     mProgressBar.setVisibility(View.GONE);
@@ -159,6 +160,8 @@ public class ChooseCategoryActivity extends AppCompatActivity {
                             updateUI();
                         }
                         else {
+                            // Two answers to the same query can both arrive: each fills the list anew.
+                            filteredCategoryList.clear();
                             for (Data category : categories) {
                                 if (category.getCategoryName().toLowerCase().contains(searchString.toLowerCase())) {
                                     filteredCategoryList.add(category);
@@ -212,7 +215,7 @@ public class ChooseCategoryActivity extends AppCompatActivity {
         call.enqueue(new Callback<Category>() {
             @Override
             public void onResponse(Call<Category> call, Response<Category> response) {
-                if (searchString != null && !searchString.equals(mSearchView.getQuery().toString())) return;
+                if (!(searchString == null ? "" : searchString).equals(mSearchView.getQuery().toString())) return;
 
                 if (response.isSuccessful()) {
                     mProgressBar.setVisibility(View.GONE);
@@ -228,6 +231,7 @@ public class ChooseCategoryActivity extends AppCompatActivity {
                             updateUI();
                         }
                         else {
+                            filteredCategoryList.clear();
                             for (Data category : categories) {
                                 if (category.getCategoryName().toLowerCase().contains(searchString.toLowerCase())) {
                                     filteredCategoryList.add(category);
@@ -278,7 +282,7 @@ public class ChooseCategoryActivity extends AppCompatActivity {
         call.enqueue(new Callback<Category>() {
             @Override
             public void onResponse(Call<Category> call, Response<Category> response) {
-                if (searchString != null && !searchString.equals(mSearchView.getQuery().toString())) return;
+                if (!(searchString == null ? "" : searchString).equals(mSearchView.getQuery().toString())) return;
 
                 if (response.isSuccessful()) {
                     mProgressBar.setVisibility(View.GONE);
@@ -294,6 +298,7 @@ public class ChooseCategoryActivity extends AppCompatActivity {
                             updateUI();
                         }
                         else {
+                            filteredCategoryList.clear();
                             for (Data category : categories) {
                                 if (category.getCategoryName().toLowerCase().contains(searchString.toLowerCase())) {
                                     filteredCategoryList.add(category);

@@ -143,15 +143,8 @@ public class GuideBrowseTest {
 
     @Test
     public void searchTabPagesAndFilters() {
-        GuideFragment guide = GuideScreens.openGuide();
-        View search = tab(guide, R.id.navigation_search, "3");
+        View search = searchTabWithBothPages();
         RecyclerView list = search.findViewById(R.id.recyclerView);
-        // Page 0 holds the ten newest shops; the oldest (shop 1) comes with page 1 on scrolling down.
-        Host.waitFor(() -> {
-            if (list.getAdapter().getItemCount() > 0)
-                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            return rows(list, 0).contains(SHOP1);
-        });
         List<String> all = rows(list, 14);
         assertEquals(all.size(), all.stream().distinct().count());
         assertFalse(all.contains("سوق البركة للمواد الغذائية"));
@@ -236,6 +229,18 @@ public class GuideBrowseTest {
     }
 
     /** The items screen of the category "مطاعم شرقية" (id 111), its two items shown. */
+    /** The guide's search tab once page 0 holds the ten newest shops and page 1, asked for by scrolling down, the oldest (shop 1). */
+    private static View searchTabWithBothPages() {
+        View search = tab(GuideScreens.openGuide(), R.id.navigation_search, "3");
+        RecyclerView list = search.findViewById(R.id.recyclerView);
+        Host.waitFor(() -> {
+            if (list.getAdapter().getItemCount() > 0)
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return rows(list, 0).contains(SHOP1);
+        });
+        return search;
+    }
+
     private static Activity restaurantItems() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuideCategoryItemsActivity.class);
         intent.putExtra("category_title", "مطاعم شرقية");
@@ -391,14 +396,8 @@ public class GuideBrowseTest {
 
     @Test
     public void searchTabTellsItsListOfEachSearchAndOfAClosedSearch() {
-        GuideFragment guide = GuideScreens.openGuide();
-        View search = tab(guide, R.id.navigation_search, "3");
+        View search = searchTabWithBothPages();
         RecyclerView list = search.findViewById(R.id.recyclerView);
-        Host.waitFor(() -> {
-            if (list.getAdapter().getItemCount() > 0)
-                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            return rows(list, 0).contains(SHOP1);
-        });
         List<String> events = Host.adapterEvents(list);
         SearchView searchView = search.findViewById(R.id.search_view);
         searchView.setIconified(false);

@@ -59,7 +59,7 @@ import java.util.HashSet;
 
 import okhttp3.OkHttpClient;
 
-/** Jobs 3 to 13: the signed-in start, log in (password, Google, Facebook), register, passwords, profile, sign out, share. */
+/** The signed-in start, log in (password, Google, Facebook), register, passwords, profile, sign out, share. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -134,7 +134,7 @@ public class AccountTest {
         return (DialogFragment) main.getFragmentManager().findFragmentByTag("Email Confirmation");
     }
 
-    // ------------------------------------------------------------------ job 3: the signed-in start
+    // ------------------------------------------------------------------ the signed-in start
 
     @Test
     public void startRefreshesExpiredTokenAndFillsProfile() {
@@ -175,7 +175,7 @@ public class AccountTest {
         assertFalse(MainActivity.isLoggedIn);
     }
 
-    // ------------------------------------------------------------------ job 4: password login
+    // ------------------------------------------------------------------ password login
 
     @Test
     public void passwordLoginOpensSignedInMain() {
@@ -263,7 +263,7 @@ public class AccountTest {
         assertFalse(prefs.getString("refreshAccessToken", "").isEmpty());
     }
 
-    // ------------------------------------------------------------------ jobs 5, 6: Google and Facebook
+    // ------------------------------------------------------------------ Google and Facebook
 
     @Test
     public void googleLoginSendsTheIdTokenThenSignsOut() throws Exception {
@@ -324,7 +324,7 @@ public class AccountTest {
         Host.waitFor(() -> email.equals(prefs.getString("userEmail", null)));
     }
 
-    // ------------------------------------------------------------------ job 7: register
+    // ------------------------------------------------------------------ register
 
     @Test
     public void registerThenLogsInAutomatically() {
@@ -371,7 +371,7 @@ public class AccountTest {
         assertFalse(register.isFinishing());
     }
 
-    // ------------------------------------------------------------------ jobs 8, 9: passwords
+    // ------------------------------------------------------------------ passwords
 
     @Test
     public void forgotPasswordSendsTheEmail() {
@@ -438,7 +438,7 @@ public class AccountTest {
         assertFalse(api.logIn(email, "123456", "password", "offline_access").execute().isSuccessful());
     }
 
-    // ------------------------------------------------------------------ jobs 10 to 13: profile
+    // ------------------------------------------------------------------ profile
 
     @Test
     public void profileAndPersonalProfileShowTheAccount() {

@@ -61,7 +61,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 14 to 19: the guide's home, distinctive, search and near tabs, categories and the item detail. */
+/** The guide's home, distinctive, search and near tabs, categories and the item detail. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideBrowseTest {
 
@@ -113,7 +113,7 @@ public class GuideBrowseTest {
         assertEquals(Arrays.asList("فندق قلعة عنتاب", "مكتب الترجمة المحلفة", "مدرسة المستقبل الدولية",
                 "عيادة د. محمد الأحمد لطب الأسنان", SHOP1), titles);
 
-        // Job 19: the detail of shop 1, its call chooser and social links.
+        // The detail of shop 1, its call chooser and social links.
         Activity detail = open(guide.getActivity(), list, 4);
         assertEquals(SHOP1, text(detail, R.id.guide_product_title));
         assertEquals("+905324100000 - +903422150000", text(detail, R.id.guide_product_phone));

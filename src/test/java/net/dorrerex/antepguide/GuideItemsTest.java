@@ -68,7 +68,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
-/** Jobs 20 and 21: adding a guide item, and the user's own items with edit and delete. */
+/** Adding a guide item, and the user's own items with edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideItemsTest {
 

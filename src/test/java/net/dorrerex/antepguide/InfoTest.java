@@ -37,7 +37,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
-/** Jobs 35 and 36: the info screen (pages, links, contact-us) and a premium user's notification. */
+/** The info screen (pages, links, contact-us) and a premium user's notification. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

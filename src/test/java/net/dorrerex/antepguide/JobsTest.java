@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 
 
-/** Jobs 26 to 29: the jobs tab and the requests list, categories, the job detail, adding a job, my jobs with edit and delete. */
+/** The jobs tab and the requests list, categories, the job detail, adding a job, my jobs with edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
@@ -67,7 +67,7 @@ public class JobsTest {
         return requests;
     }
 
-    // job 26: the jobs tab and the requests list
+    // the jobs tab and the requests list
 
     @Test
     public void jobsTabShowsBannersAndOpensApprovedRequestsPageByPageWithSearch() {
@@ -143,7 +143,7 @@ public class JobsTest {
         assertEquals(MainActivity.class.getName(), nextScreen(requests));
     }
 
-    // job 27: the job detail dialog
+    // the job detail dialog
 
     @Test
     public void detailDialogShowsTheJobAndCalls() {
@@ -168,7 +168,7 @@ public class JobsTest {
         assertFalse(detail.isAdded());
     }
 
-    // job 28: adding a job
+    // adding a job
 
     @Test
     public void addJobNeedsLoginCategoryAndTitleAndRefreshesAnExpiredToken() {
@@ -211,7 +211,7 @@ public class JobsTest {
         assertFalse(job.get("isApproved").getAsBoolean());
     }
 
-    // job 29: my jobs, edit and delete
+    // my jobs, edit and delete
 
     @Test
     public void myJobsEditThenDelete() {

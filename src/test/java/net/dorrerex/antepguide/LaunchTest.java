@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 1 and 2: the launcher's splash lands on the main screen, or where a tapped push points. */
+/** The launcher's splash lands on the main screen, or where a tapped push points. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

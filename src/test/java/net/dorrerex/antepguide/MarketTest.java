@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 
 
-/** Jobs 22 to 25: the market tab, its categories, the item detail, adding an item, my items with edit and delete. */
+/** The market tab, its categories, the item detail, adding an item, my items with edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
 
@@ -66,7 +66,7 @@ public class MarketTest {
         return titles(list, R.id.market_product_title);
     }
 
-    // job 22: the market tab
+    // the market tab
 
     @Test
     public void marketPushOpensTabListingApprovedItemsPageByPageWithSearchAndRefresh() throws Exception {
@@ -146,7 +146,7 @@ public class MarketTest {
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
-    // job 23: the item detail
+    // the item detail
 
     @Test
     public void detailShowsItemAndCallsSeller() {
@@ -191,7 +191,7 @@ public class MarketTest {
         assertEquals("مالك هذا العنصر لم يضيف بيانات هذا الحساب", dialogMessage());
     }
 
-    // job 24: adding an item
+    // adding an item
 
     /** Taps the images icon and hands in the system picker's answer: count picked images. */
     private static void pickImages(Activity screen, int count) {
@@ -268,7 +268,7 @@ public class MarketTest {
         assertFalse(item.get("isApproved").getAsBoolean());
     }
 
-    // job 25: my items, edit and delete
+    // my items, edit and delete
 
     private static Activity editScreen(String name) {
         Activity edit = openMine(R.id.additions_market_layout, R.id.marketAdditions_recyclerView, R.id.market_product_title, name);

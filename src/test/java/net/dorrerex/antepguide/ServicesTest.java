@@ -74,7 +74,7 @@ import java.util.Arrays;
 import java.util.List;
 
 
-/** Jobs 30 to 34: the services tab's screens (translate, pharmacies, currencies, news, weather), and the "Article" push. */
+/** The services tab's screens (translate, pharmacies, currencies, news, weather), and the "Article" push. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 

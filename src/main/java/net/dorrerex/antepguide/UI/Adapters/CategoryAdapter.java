@@ -63,12 +63,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
             int viewsCount =  holder.linearLayout_childItems.getChildCount();
 
         for(int i=0; i<viewsCount; i++)
-            (( holder.linearLayout_childItems.getChildAt(i))).setVisibility(View.VISIBLE);
+            holder.linearLayout_childItems.getChildAt(i).setVisibility(View.VISIBLE);
         int size = category.getChildrenItems().size();
         // Hide the child views this category doesn't need
 if(size < viewsCount){
     for(int i=size; i<viewsCount; i++)
-        (( holder.linearLayout_childItems.getChildAt(i))).setVisibility(View.GONE);
+        holder.linearLayout_childItems.getChildAt(i).setVisibility(View.GONE);
 }
 
         // The category must not have more children than the holder built rows for. For example,
@@ -122,8 +122,7 @@ if(size < viewsCount){
                 }
 
             // One child TextView per possible sub item; its id is the child index
-            int finalMaxHorizontalLayoutCount = maxHorizontalLayoutCount;
-            for (int i=0;i<finalMaxHorizontalLayoutCount;i++){
+            for (int i=0;i<maxHorizontalLayoutCount;i++){
                  final TextView textView = new TextView(mContext);
                     // The id is the child index that is passed as childID, so ids run from 0 to
                     // max minus 1 within each holder.

@@ -78,7 +78,7 @@ public class GuideProductDetailActivity extends AppCompatActivity implements OnM
     private ImageView twitterImageView;
     private ImageView whatsappImageView;
     private ImageView youtubeImageView;
-    private ImageView websiteWebView;
+    private ImageView websiteImageView;
     private FrameLayout phoneView;
 
     private GoogleMap mMap;
@@ -91,18 +91,18 @@ public class GuideProductDetailActivity extends AppCompatActivity implements OnM
         setContentView(R.layout.guide_product_detail_activity);
         Util.toolBarStuff(this,getResources().getString(R.string.item_detail_text));
 
-        titleTextView = (TextView) findViewById(R.id.guide_product_title);
-        phoneTextView = (TextView) findViewById(R.id.guide_product_phone);
-        addressTextView = (TextView) findViewById(R.id.guide_product_address);
-        descTextView = (TextView) findViewById(R.id.guide_product_desc);
-        emailTextView = (TextView)findViewById(R.id.guide_product_email);
-        thumbnailImageView = (ImageView) findViewById(R.id.guide_product_image);
-        facebookImageView = (ImageView) findViewById(R.id.info_facebook_icon);
-        instagramImageView = (ImageView) findViewById(R.id.info_instagram_icon);
-        twitterImageView = (ImageView) findViewById(R.id.info_twitter_icon);
-        whatsappImageView = (ImageView) findViewById(R.id.info_whatsapp_icon);
-        youtubeImageView = (ImageView) findViewById(R.id.info_youtube_icon);
-        websiteWebView = (ImageView) findViewById(R.id.info_website_icon);
+        titleTextView = findViewById(R.id.guide_product_title);
+        phoneTextView = findViewById(R.id.guide_product_phone);
+        addressTextView = findViewById(R.id.guide_product_address);
+        descTextView = findViewById(R.id.guide_product_desc);
+        emailTextView = findViewById(R.id.guide_product_email);
+        thumbnailImageView = findViewById(R.id.guide_product_image);
+        facebookImageView = findViewById(R.id.info_facebook_icon);
+        instagramImageView = findViewById(R.id.info_instagram_icon);
+        twitterImageView = findViewById(R.id.info_twitter_icon);
+        whatsappImageView = findViewById(R.id.info_whatsapp_icon);
+        youtubeImageView = findViewById(R.id.info_youtube_icon);
+        websiteImageView = findViewById(R.id.info_website_icon);
         phoneView = findViewById(R.id.guide_product_phone_view);
 
         Intent intent = getIntent();
@@ -394,7 +394,7 @@ public class GuideProductDetailActivity extends AppCompatActivity implements OnM
             }
         });
 
-        websiteWebView.setOnClickListener(new View.OnClickListener() {
+        websiteImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(website != null){

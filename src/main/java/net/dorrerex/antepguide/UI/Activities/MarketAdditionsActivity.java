@@ -13,7 +13,6 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
@@ -62,8 +61,8 @@ public class MarketAdditionsActivity extends AppCompatActivity {
         mProgressBar = findViewById(R.id.progress);
         mMarketProductRecyclerView = findViewById(R.id.marketAdditions_recyclerView);
         adapter = new MarketProductAdapter(this, marketItemsList);
-        final GridLayoutManager linearLayoutManager = new GridLayoutManager(getApplicationContext(), 2);
-        mMarketProductRecyclerView.setLayoutManager(linearLayoutManager);
+        final GridLayoutManager gridLayoutManager = new GridLayoutManager(getApplicationContext(), 2);
+        mMarketProductRecyclerView.setLayoutManager(gridLayoutManager);
 
         mMarketProductRecyclerView.setAdapter(adapter);
 
@@ -97,7 +96,7 @@ public class MarketAdditionsActivity extends AppCompatActivity {
         if (Util.isThereInternetConnectivity(this)) {
             mProgressBar.setVisibility(View.VISIBLE);
 
-            scrollListener = new EndlessRecyclerViewScrollListener((LinearLayoutManager) linearLayoutManager) {
+            scrollListener = new EndlessRecyclerViewScrollListener(gridLayoutManager) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                     mProgressBar.setVisibility(View.VISIBLE);

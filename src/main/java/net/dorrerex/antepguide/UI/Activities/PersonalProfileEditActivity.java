@@ -154,8 +154,8 @@ public class PersonalProfileEditActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Returns -1 when nothing is checked. getSelectedGender turns that, like the other
                 // option, into null.
-                Integer gender = mGenderRadioGroup.getCheckedRadioButtonId();
-                PersonalProfileEditActivity.this.gender = getSelectedGender(gender);
+                Integer checkedId = mGenderRadioGroup.getCheckedRadioButtonId();
+                PersonalProfileEditActivity.this.gender = getSelectedGender(checkedId);
                 editingProcess();
             }
         });

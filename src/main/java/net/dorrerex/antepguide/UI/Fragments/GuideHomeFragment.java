@@ -392,7 +392,7 @@ public class GuideHomeFragment extends Fragment {
     }
 
     // to add dots
-    private void addDotsIndicator(LinearLayout dotsLayout, TextView[] mDots, int itemsSize) {
+    private void addDotsIndicator(LinearLayout dotsLayout, TextView[] mDots, int selectedIndex) {
         // Old dots are removed because every page change rebuilds the whole row. Without this, the
         // dots would stack up.
         dotsLayout.removeAllViews();
@@ -407,7 +407,7 @@ public class GuideHomeFragment extends Fragment {
         }
         // The highlighted index must be below mDots.length. The length check skips highlighting
         // when there are no dots.
-        if (mDots.length > 0) mDots[itemsSize].setTextColor(mContext.getResources().getColor(R.color.logo_orange_color));
+        if (mDots.length > 0) mDots[selectedIndex].setTextColor(mContext.getResources().getColor(R.color.logo_orange_color));
     }
 
     // for last-add stuff

@@ -225,7 +225,7 @@ public class ServicesTest {
         PharmaciesActivity screen = Robolectric.buildActivity(PharmaciesActivity.class).setup().get();
         RecordingMap map = new RecordingMap();
         screen.onMapReady(map.map);
-        LocationManager locations = (LocationManager) screen.getSystemService(LocationManager.class);
+        LocationManager locations = screen.getSystemService(LocationManager.class);
         View icon = screen.findViewById(R.id.currentLocation_img);
         // Play services, as the host has it: the tap's connect binds its location service (play-services-location
         // 17.0.0's IGoogleLocationManagerService, zzao there), which knows the device's last location.
@@ -425,7 +425,7 @@ public class ServicesTest {
         delivered.setAccessible(true);
         delivered.set(null, null);  // no map delivered yet
         PharmaciesActivity screen = Robolectric.buildActivity(PharmaciesActivity.class).setup().get();
-        shadowOf((LocationManager) screen.getSystemService(LocationManager.class))
+        shadowOf(screen.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};

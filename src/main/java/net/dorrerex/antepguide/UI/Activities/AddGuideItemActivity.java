@@ -587,7 +587,7 @@ public class AddGuideItemActivity extends AppCompatActivity implements OnMapRead
             }
         });
 
-        final ScrollView mScrollView = ((ScrollView) findViewById(R.id.guideAdd_scroll));
+        final ScrollView mScrollView = findViewById(R.id.guideAdd_scroll);
 
         SupportMapFragment mapFragment = ((WorkaroundMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map));

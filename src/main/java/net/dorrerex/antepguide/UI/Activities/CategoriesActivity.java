@@ -175,7 +175,7 @@ public class CategoriesActivity extends AppCompatActivity {
                     }
                     else {
                         // Only the first server error is shown.
-                        String error = (String) categoryObj.getErrors().get(0);
+                        String error = categoryObj.getErrors().get(0);
                         Util.showErrorMessageDialog(CategoriesActivity.this, error, false);
                     }
                 }

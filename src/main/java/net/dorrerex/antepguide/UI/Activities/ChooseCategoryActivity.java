@@ -173,7 +173,7 @@ public class ChooseCategoryActivity extends AppCompatActivity {
                     }
                     else {
                         // Only the first server error is shown.
-                        String error = (String) categoryObj.getErrors().get(0);
+                        String error = categoryObj.getErrors().get(0);
                         Util.showErrorMessageDialog(ChooseCategoryActivity.this, error, false);
                     }
                 }
@@ -242,7 +242,7 @@ public class ChooseCategoryActivity extends AppCompatActivity {
                         }
                     }
                     else {
-                        String error = (String) categoryObj.getErrors().get(0);
+                        String error = categoryObj.getErrors().get(0);
                         Util.showErrorMessageDialog(ChooseCategoryActivity.this, error, false);
                     }
                 }
@@ -309,7 +309,7 @@ public class ChooseCategoryActivity extends AppCompatActivity {
                         }
                     }
                     else {
-                        String error = (String) categoryObj.getErrors().get(0);
+                        String error = categoryObj.getErrors().get(0);
                         Util.showErrorMessageDialog(ChooseCategoryActivity.this, error, false);
                     }
                 }
@@ -345,7 +345,7 @@ public class ChooseCategoryActivity extends AppCompatActivity {
      */
     private void updateUI() {
         CategoryAdapter categoryAdapter = new CategoryAdapter(this, filteredCategoryList);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.category_recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.category_recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(categoryAdapter);
         categoryAdapter.setOnItemClickListener(new net.dorrerex.antepguide.UI.Adapters.CategoryAdapter.OnItemClickListener() {

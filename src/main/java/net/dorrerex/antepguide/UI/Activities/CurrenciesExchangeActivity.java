@@ -64,11 +64,11 @@ public class CurrenciesExchangeActivity extends AppCompatActivity{
 
         Util.toolBarStuff(this, getString(R.string.service_currencyExchange_text));
 
-        currencyExchangedTextView = (TextView) findViewById(R.id.currency_currencyExchangedTextView);
-        currencyToExchangeEditText = (EditText) findViewById(R.id.currency_currencyToExchangeEditText);
-        progressBar = (ProgressBar) findViewById(R.id.currency_progressBar);
-        exchangeButton = (Button) findViewById(R.id.currency_exchange_button);
-        exchangeDirectionButton =(ImageButton) findViewById(R.id.currency_exchangeDirection_img);
+        currencyExchangedTextView = findViewById(R.id.currency_currencyExchangedTextView);
+        currencyToExchangeEditText = findViewById(R.id.currency_currencyToExchangeEditText);
+        progressBar = findViewById(R.id.currency_progressBar);
+        exchangeButton = findViewById(R.id.currency_exchange_button);
+        exchangeDirectionButton =findViewById(R.id.currency_exchangeDirection_img);
 
         // Both buttons stay disabled until updateUI() first runs. Only a response whose body
         // reports success calls it, so without fetched rates the user cannot convert.
@@ -156,7 +156,7 @@ public class CurrenciesExchangeActivity extends AppCompatActivity{
         list.add("TL");
         list.add("EURO");
 
-        fromCurrencySpinner = (Spinner) findViewById(R.id.currency_spinner1);
+        fromCurrencySpinner = findViewById(R.id.currency_spinner1);
         SpinnerAdapter adapter = new SpinnerAdapter(this, list, "currency");
         fromCurrencySpinner.setAdapter(adapter);
         fromCurrencySpinner.getBackground().setColorFilter(getResources().getColor(R.color.white_color),
@@ -182,7 +182,7 @@ public class CurrenciesExchangeActivity extends AppCompatActivity{
         list.add("USD");
         list.add("EURO");
 
-        toCurrencySpinner = (Spinner) findViewById(R.id.currency_spinner2);
+        toCurrencySpinner = findViewById(R.id.currency_spinner2);
         SpinnerAdapter adapter = new SpinnerAdapter(this, list, "currency");
         toCurrencySpinner.setAdapter(adapter);
         toCurrencySpinner.getBackground().setColorFilter(getResources().getColor(R.color.white_color),

@@ -667,7 +667,7 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
             }
         });
 
-        final ScrollView mScrollView = (ScrollView) findViewById(R.id.guideAdd_scroll);
+        final ScrollView mScrollView = findViewById(R.id.guideAdd_scroll);
 
         ((WorkaroundMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
                 .setListener(new WorkaroundMapFragment.OnTouchListener() {

@@ -229,7 +229,7 @@ public class GuideProductDetailActivity extends AppCompatActivity implements OnM
 
             // The adapter receives the array as passed, including null when the extra is missing.
             MarketImagesAdapter imagesAdapter = new MarketImagesAdapter(this, images);
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.guide_product_images_recyclerView);
+            RecyclerView recyclerView = findViewById(R.id.guide_product_images_recyclerView);
             // A four-column grid. Nested scrolling is off so the grid moves with the outer
             // ScrollView rather than scrolling on its own.
             GridLayoutManager gridLayoutManager = new GridLayoutManager(this,4);
@@ -429,7 +429,7 @@ public class GuideProductDetailActivity extends AppCompatActivity implements OnM
         mMap.getUiSettings().setZoomControlsEnabled(true);
 
         // Stop the enclosing scroll view from stealing the map's touch gestures
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.guide_product_scroll);
+        final ScrollView scrollView = findViewById(R.id.guide_product_scroll);
         // The touch listener is attached only once the map is ready, so before that the ScrollView
         // still takes every gesture.
         WorkaroundMapFragment mapFragment = (WorkaroundMapFragment) getSupportFragmentManager()

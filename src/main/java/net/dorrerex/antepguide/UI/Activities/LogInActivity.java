@@ -116,15 +116,15 @@ public class LogInActivity extends AppCompatActivity {
 
     private void initializingStuff() {
         mApiInterface = APIClient.getClient().create(APIInterface.class);
-        mEmailView = (EditText) findViewById(R.id.login_email_editText);
-        mProgressView = (ProgressBar) findViewById(R.id.login_progress);
-        mPasswordView = (EditText) findViewById(R.id.login_password_editText);
-        mPasswordLoginButton = (Button) findViewById(R.id.login_button);
+        mEmailView = findViewById(R.id.login_email_editText);
+        mProgressView = findViewById(R.id.login_progress);
+        mPasswordView = findViewById(R.id.login_password_editText);
+        mPasswordLoginButton = findViewById(R.id.login_button);
         mCreateAccountButton = findViewById(R.id.login_createAccount_textView);
-        mGoogleLoginView = (FrameLayout)findViewById(R.id.login_google_view);
-        mFacebookLoginView = (FrameLayout)findViewById(R.id.login_facebook_view);
-        mForgetPasswordView = (TextView)findViewById(R.id.forgetPassword_textView);
-        mFacebookLoginButton = (LoginButton) findViewById(R.id.facebook_login_button);
+        mGoogleLoginView = findViewById(R.id.login_google_view);
+        mFacebookLoginView = findViewById(R.id.login_facebook_view);
+        mForgetPasswordView = findViewById(R.id.forgetPassword_textView);
+        mFacebookLoginButton = findViewById(R.id.facebook_login_button);
         mUserInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
 
         //add button effect

@@ -89,9 +89,9 @@ public class PharmaciesActivity extends AppCompatActivity implements
                     .addApi(LocationServices.API)
                     .build();
         }
-        currentLocationIcon = (ImageView) findViewById(R.id.currentLocation_img);
-        mapsTitle = (TextView) findViewById(R.id.maps_title);
-        mapRelativeLayout = (RelativeLayout) findViewById(R.id.map_relativeLayout);
+        currentLocationIcon = findViewById(R.id.currentLocation_img);
+        mapsTitle = findViewById(R.id.maps_title);
+        mapRelativeLayout = findViewById(R.id.map_relativeLayout);
         mapsTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,7 +143,7 @@ public class PharmaciesActivity extends AppCompatActivity implements
                         updateUI();
                     } else {
                         Util.showErrorMessageDialog(PharmaciesActivity.this,
-                                (String) mPharmacy.getErrors().get(0), false);
+                                mPharmacy.getErrors().get(0), false);
                     }
                 } else {
                     dismissProgressDialog();
@@ -174,7 +174,7 @@ public class PharmaciesActivity extends AppCompatActivity implements
 
     //filling adapter with data// implementing onClick
     private void updateUI() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.maps_recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.maps_recyclerView);
         MapsItemsAdapter mAdapter = new MapsItemsAdapter(PharmaciesActivity.this, pharmacies);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setHasFixedSize(true);

@@ -63,16 +63,16 @@ public class ProfileActivity extends AppCompatActivity {
                 .build();
         // Build a GoogleSignInClient with the options specified by gso.
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
-        TextView profileShow = (TextView) findViewById(R.id.profile_profileShow);
-        LinearLayout userAdditionsLayout = (LinearLayout) findViewById(R.id.profile_userAdditions_layout);
-        LinearLayout changePasswordLayout = (LinearLayout) findViewById(R.id.profile_changePassword_layout);
-        CardView changePasswordCard = (CardView) findViewById(R.id.profile_changePasswordCard);
-        LinearLayout shareLayout = (LinearLayout) findViewById(R.id.profile_share_layout);
-        LinearLayout sendNotificationLayout = (LinearLayout) findViewById(R.id.profile_sendNotification_layout);
-        CardView sendNotificationCard = (CardView) findViewById(R.id.profile_sendNotificationCard);
-        LinearLayout signOutLayout = (LinearLayout) findViewById(R.id.profile_signout_layout);
-        TextView userName = (TextView) findViewById(R.id.profile_userName);
-        ImageView userImage = (ImageView) findViewById(R.id.profile_userImage);
+        TextView profileShow = findViewById(R.id.profile_profileShow);
+        LinearLayout userAdditionsLayout = findViewById(R.id.profile_userAdditions_layout);
+        LinearLayout changePasswordLayout = findViewById(R.id.profile_changePassword_layout);
+        CardView changePasswordCard = findViewById(R.id.profile_changePasswordCard);
+        LinearLayout shareLayout = findViewById(R.id.profile_share_layout);
+        LinearLayout sendNotificationLayout = findViewById(R.id.profile_sendNotification_layout);
+        CardView sendNotificationCard = findViewById(R.id.profile_sendNotificationCard);
+        LinearLayout signOutLayout = findViewById(R.id.profile_signout_layout);
+        TextView userName = findViewById(R.id.profile_userName);
+        ImageView userImage = findViewById(R.id.profile_userImage);
         shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -35,7 +35,7 @@ public class EmailNotConfirmedDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.email_notconfirmed_fragment,container,false);
         getDialog().setTitle(R.string.email_not_confirmed_text);
 
-        Button continue_btn = (Button) view.findViewById(R.id.EmailDialog_ContinueButton);
+        Button continue_btn = view.findViewById(R.id.EmailDialog_ContinueButton);
         continue_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,7 +44,7 @@ public class EmailNotConfirmedDialogFragment extends DialogFragment {
             }
         });
 
-        Button close_btn = (Button) view.findViewById(R.id.EmailDialog_CloseButton);
+        Button close_btn = view.findViewById(R.id.EmailDialog_CloseButton);
         close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

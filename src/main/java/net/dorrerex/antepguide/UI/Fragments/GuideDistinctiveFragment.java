@@ -46,7 +46,7 @@ public class GuideDistinctiveFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.guide_distinctive_fragment,container,false);
-        mRecyclerView = (RecyclerView) root.findViewById(R.id.guide_distinctive_recyclerView);
+        mRecyclerView = root.findViewById(R.id.guide_distinctive_recyclerView);
         return root;
     }
 

@@ -62,8 +62,8 @@ public class GuideFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.guide_layout,container,false);
         //Views initializing
-        navView = (BottomNavigationView) root.findViewById(R.id.nav_view);
-        fab = (FloatingActionButton) root.findViewById(R.id.guide_fab);
+        navView = root.findViewById(R.id.nav_view);
+        fab = root.findViewById(R.id.guide_fab);
 
         navView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override

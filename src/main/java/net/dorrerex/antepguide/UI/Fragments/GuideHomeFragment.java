@@ -97,20 +97,20 @@ public class GuideHomeFragment extends Fragment {
         // slides is static, so it is shared by every instance of this fragment. It is reset each
         // time a view is created.
         slides = new ArrayList<>();
-        mTextMessage = (TextView) rootView.findViewById(R.id.message);
-        mAllCategoriesTextView = (TextView) rootView.findViewById(R.id.guid_all_departments_textView);
-        mSlidingImagesView = (RelativeLayout) rootView.findViewById(R.id.sliding_relativeLayout);
-        mNextImageView = (ImageView) rootView.findViewById(R.id.next_img);
-        mBackImageView = (ImageView) rootView.findViewById(R.id.back_img);
-        mLastAddingRecyclerView = (RecyclerView) rootView.findViewById(R.id.last_adding_recyclerView);
-        mGuidItemsHorizontalRecyclerView = (RecyclerView) rootView.findViewById(R.id.guid_items_recyclerView);
-        mGuidDepartmentsView = (LinearLayout) rootView.findViewById(R.id.guid_departments_linearLayout);
-        mSlideViewPager1 = (ViewPager) rootView.findViewById(R.id.slideViewPager);
-        mDotsLayout1 = (LinearLayout) rootView.findViewById(R.id.dotsLayout);
-        mSlideViewPager2 = (ViewPager) rootView.findViewById(R.id.slideViewPager2);
-        mDotsLayout2 = (LinearLayout) rootView.findViewById(R.id.dotsLayout2);
-        mGuidSampleItems = (FrameLayout) rootView.findViewById(R.id.guide_samples_slide);
-        mLine1 = (View) rootView.findViewById(R.id.guide_line);
+        mTextMessage = rootView.findViewById(R.id.message);
+        mAllCategoriesTextView = rootView.findViewById(R.id.guid_all_departments_textView);
+        mSlidingImagesView = rootView.findViewById(R.id.sliding_relativeLayout);
+        mNextImageView = rootView.findViewById(R.id.next_img);
+        mBackImageView = rootView.findViewById(R.id.back_img);
+        mLastAddingRecyclerView = rootView.findViewById(R.id.last_adding_recyclerView);
+        mGuidItemsHorizontalRecyclerView = rootView.findViewById(R.id.guid_items_recyclerView);
+        mGuidDepartmentsView = rootView.findViewById(R.id.guid_departments_linearLayout);
+        mSlideViewPager1 = rootView.findViewById(R.id.slideViewPager);
+        mDotsLayout1 = rootView.findViewById(R.id.dotsLayout);
+        mSlideViewPager2 = rootView.findViewById(R.id.slideViewPager2);
+        mDotsLayout2 = rootView.findViewById(R.id.dotsLayout2);
+        mGuidSampleItems = rootView.findViewById(R.id.guide_samples_slide);
+        mLine1 = rootView.findViewById(R.id.guide_line);
         mApiInterface = APIClient.getClient().create(APIInterface.class);
         guideLastAddingItems = new ArrayList<>();
         guideSamplesItems = new ArrayList<>();
@@ -136,7 +136,7 @@ public class GuideHomeFragment extends Fragment {
 
         // only load data when a connection is available
         if (Util.isThereInternetConnectivity(mContext)) {
-            final SwipeRefreshLayout pullToRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.pullToRefresh);
+            final SwipeRefreshLayout pullToRefresh = rootView.findViewById(R.id.pullToRefresh);
             pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {

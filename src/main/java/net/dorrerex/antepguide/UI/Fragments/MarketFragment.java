@@ -81,7 +81,7 @@ public class MarketFragment extends Fragment {
         View view = inflater.inflate(R.layout.market_layout, container, false);
 
         // INIT VIEWS
-        FloatingActionButton addItemFab = (FloatingActionButton) view.findViewById(R.id.market_fab);
+        FloatingActionButton addItemFab = view.findViewById(R.id.market_fab);
         addItemFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -93,17 +93,17 @@ public class MarketFragment extends Fragment {
                     Util.showAuthorizationRequiredDialog(getActivity());
             }
         });
-        mSearchView = (SearchView) view.findViewById(R.id.market_search_view);
+        mSearchView = view.findViewById(R.id.market_search_view);
         // Fields outlive the view when the fragment is reused, so the query and page are reset
         // every time the view is inflated.
         searchQuery = null;
-        mMarketProductsRecyclerView = (RecyclerView) view.findViewById(R.id.market_recyclerView);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.market_progressBar);
-        mEmptyView = (LinearLayout) view.findViewById(R.id.empty_view);
+        mMarketProductsRecyclerView = view.findViewById(R.id.market_recyclerView);
+        mProgressBar = view.findViewById(R.id.market_progressBar);
+        mEmptyView = view.findViewById(R.id.empty_view);
 
         someMarketCategories = new ArrayList<>();
-        mMarketCategoriesHorizontalRecyclerView = (RecyclerView) view.findViewById(R.id.marketCategories_recyclerView);
-        pullToRefresh = (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
+        mMarketCategoriesHorizontalRecyclerView = view.findViewById(R.id.marketCategories_recyclerView);
+        pullToRefresh = view.findViewById(R.id.pullToRefresh);
 
         marketPage = 0;
 
@@ -125,8 +125,7 @@ public class MarketFragment extends Fragment {
 
         // When offline at creation, the first fetches are not made and only the toast is shown. The
         // scroll and refresh listeners are set up either way, so a pull loads the list once online.
-        // The cast holds because GridLayoutManager extends LinearLayoutManager.
-        scrollListener = new EndlessRecyclerViewScrollListener((LinearLayoutManager) manager) {
+        scrollListener = new EndlessRecyclerViewScrollListener(manager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
 

@@ -39,8 +39,8 @@ public class MarketProductImageFragment extends DialogFragment {
         // getArguments() must have been set before showing. A missing "position" reads as 0.
         images = getArguments().getStringArray("images");
         mPosition = getArguments().getInt("position");
-        viewPager = (ViewPager) view.findViewById(R.id.market_product_viewPager);
-        ImageView closeIcon = (ImageView) view.findViewById(R.id.market_product_close_icon);
+        viewPager = view.findViewById(R.id.market_product_viewPager);
+        ImageView closeIcon = view.findViewById(R.id.market_product_close_icon);
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -56,7 +56,7 @@ public class ServicesFragment extends Fragment {
         if (Util.isThereInternetConnectivity(getContext()))
             getSlides(view);
 
-        RecyclerView servicesRecyclerView = (RecyclerView) view.findViewById(R.id.services_recyclerView);
+        RecyclerView servicesRecyclerView = view.findViewById(R.id.services_recyclerView);
 
         // The labels are kept in finals because the click handler routes by comparing an entry's
         // name with these exact strings. If two services share the same text, the click goes to

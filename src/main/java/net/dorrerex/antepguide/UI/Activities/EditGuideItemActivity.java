@@ -392,7 +392,7 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
                                             if (!isFinishing()) {
                                                 if (!Util.isThereInternetConnectivity(EditGuideItemActivity.this)) {
                                                     Util.makeToast(EditGuideItemActivity.this, Gravity.CENTER,
-                                                            getString(R.string.network_dialog_title), 1);
+                                                            getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
                                                 } else {
                                                     Util.showErrorMessageDialog(EditGuideItemActivity.this, t.getMessage(), false);
                                                 }
@@ -421,7 +421,7 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
                 if (!isFinishing()) {
                     if (!Util.isThereInternetConnectivity(EditGuideItemActivity.this)) {
                         Util.makeToast(EditGuideItemActivity.this, Gravity.CENTER,
-                                getString(R.string.network_dialog_title), 1);
+                                getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
                     } else {
                         Util.showErrorMessageDialog(EditGuideItemActivity.this, t.getMessage(), false);
                     }
@@ -477,7 +477,7 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
                 if (!isFinishing()) {
                     if (!Util.isThereInternetConnectivity(EditGuideItemActivity.this)) {
                         Util.makeToast(EditGuideItemActivity.this, Gravity.CENTER,
-                                getString(R.string.network_dialog_title), 1);
+                                getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
                     } else {
                         Util.showErrorMessageDialog(EditGuideItemActivity.this, t.getMessage(), false);
                     }
@@ -615,7 +615,7 @@ public class EditGuideItemActivity extends AppCompatActivity implements OnMapRea
                 if (!isFinishing()) {
                     if (!Util.isThereInternetConnectivity(EditGuideItemActivity.this)) {
                         Util.makeToast(EditGuideItemActivity.this, Gravity.CENTER,
-                                getString(R.string.network_dialog_title), 1);
+                                getString(R.string.network_dialog_title), Toast.LENGTH_LONG);
                     } else {
                         Util.showErrorMessageDialog(EditGuideItemActivity.this, t.getMessage(), false);
                     }

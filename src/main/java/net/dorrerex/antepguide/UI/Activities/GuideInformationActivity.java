@@ -32,7 +32,7 @@ public class GuideInformationActivity extends AppCompatActivity {
         TextView mGuideInformationTextView = findViewById(R.id.guide_information_textView);
         // API 24 and later use the flags overload. COMPACT mode separates block elements with
         // single line breaks.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             mGuideInformationTextView.setText(Html.fromHtml(description, Html.FROM_HTML_MODE_COMPACT));
         else
             mGuideInformationTextView.setText(Html.fromHtml(description));

@@ -83,7 +83,7 @@ public class InfoActivity extends AppCompatActivity {
         Util.buttonEffect(backImageView);
 
         //get user info
-        mUserInfo = getSharedPreferences("userInfo", 0);
+        mUserInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
 
         // get social icons' Imageview
         facebookImageView = findViewById(R.id.info_facebook_icon);

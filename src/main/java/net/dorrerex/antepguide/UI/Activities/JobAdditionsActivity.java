@@ -61,7 +61,7 @@ public class JobAdditionsActivity extends AppCompatActivity {
         mApiInterface = APIClient.getClient().create(APIInterface.class);
         jobItemsList = new ArrayList<>();
         mEmptyView = findViewById(R.id.empty_view);
-        mUserInfo = getSharedPreferences("userInfo", 0);
+        mUserInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
         mProgressBar = findViewById(R.id.progress);
         mJobProductRecyclerView = findViewById(R.id.jobAdditions_recyclerView);
         adapter = new JobItemsAdapter(this, jobItemsList);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -75,7 +76,7 @@ public class MarketProductDetailActivity extends AppCompatActivity implements On
         Util.buttonEffect(mPhoneView);
         mPhoneView.setOnClickListener(new View.OnClickListener() {
             // requestPermissions and shouldShowRequestPermissionRationale need API 23.
-            @RequiresApi(api = 23)
+            @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
             public void onClick(View v) {
                 // ACTION_CALL needs the CALL_PHONE runtime permission. When it is not granted,

@@ -345,10 +345,10 @@ public class PharmaciesActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 0 is PackageManager.PERMISSION_GRANTED, and either entry, fine or coarse location, is
-        // enough, as in onConnected. Calling onConnected again now passes the permission test and,
-        // once the map is there, enables the my-location layer.
-        if (grantResults.length > 0 && (grantResults[0] == 0 || grantResults.length > 1 && grantResults[1] == 0)) {
+        // Either entry, fine or coarse location, is enough, as in onConnected. Calling onConnected
+        // again now passes the permission test and, once the map is there, enables the my-location
+        // layer.
+        if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
             onConnected(null);
         } else {
             Toast.makeText(this, "No Permissions Granted", Toast.LENGTH_SHORT).show();

@@ -81,7 +81,7 @@ public class RegistrationActivity extends AppCompatActivity {
         mRegisterButton=findViewById((R.id.signUp_button));
         loginTextView=findViewById(R.id.signUp_login_textView);
         // Shared Preferences
-        mUserInfo= getSharedPreferences("userInfo",0);
+        mUserInfo= getSharedPreferences("userInfo",MODE_PRIVATE);
     }
     private void attemptRegistrationProcess(){
         if(checkValidation())

@@ -60,7 +60,7 @@ public class SendNotificationActivity extends AppCompatActivity {
         mApiInterface = APIClient.getClient().create(APIInterface.class);
 
         // Shared Preferences
-        mUserInfo=getSharedPreferences("userInfo",0);
+        mUserInfo=getSharedPreferences("userInfo",MODE_PRIVATE);
 
         // Spinner source
         userShops=new ArrayList<>();

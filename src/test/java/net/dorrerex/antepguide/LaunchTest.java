@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 

@@ -123,23 +123,21 @@ public class CategoriesActivity extends AppCompatActivity {
      */
     private void getCategories(String searchString) {
 
-        Call<Category> tempCall;
+        Call<Category> call;
 
         if (from == 0) {
-            tempCall = mApiInterface.getGuideCategories();
+            call = mApiInterface.getGuideCategories();
         }
         else if (from == 1) {
-            tempCall = mApiInterface.getMarketCategories();
+            call = mApiInterface.getMarketCategories();
         }
         else if (from == 2) {
-            tempCall = mApiInterface.getJobCategories();
+            call = mApiInterface.getJobCategories();
         }
         else {
             // Reached only when from is outside 0–2, a case onCreate already closes.
-            tempCall = mApiInterface.getGuideCategories();
+            call = mApiInterface.getGuideCategories();
         }
-
-        Call<Category> call = tempCall;
 
         call.enqueue(new Callback<Category>() {
             @Override
@@ -221,7 +219,7 @@ public class CategoriesActivity extends AppCompatActivity {
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setAdapter(categoryAdapter);
 
-        categoryAdapter.setOnItemClickListener(new net.dorrerex.antepguide.UI.Adapters.CategoryAdapter2.OnItemClickListener() {
+        categoryAdapter.setOnItemClickListener(new CategoryAdapter2.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 Data category = filteredCategoryList.get(position);

@@ -348,7 +348,7 @@ public class ChooseCategoryActivity extends AppCompatActivity {
         RecyclerView recyclerView = findViewById(R.id.category_recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(categoryAdapter);
-        categoryAdapter.setOnItemClickListener(new net.dorrerex.antepguide.UI.Adapters.CategoryAdapter.OnItemClickListener() {
+        categoryAdapter.setOnItemClickListener(new CategoryAdapter.OnItemClickListener() {
             @Override
             public void onSubItemClick(int parentPosition, int childPosition) {
                 Intent intent = new Intent();

@@ -89,7 +89,7 @@ public class PersonalProfileActivity extends AppCompatActivity {
         finish();
         Intent startMyActivity = new Intent(this, ProfileActivity.class);
         startMyActivity.putExtra("status", "login");
-        startActivity(new Intent(startMyActivity));
+        startActivity(startMyActivity);
     }
 
 

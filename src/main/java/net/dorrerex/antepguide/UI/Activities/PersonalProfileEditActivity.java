@@ -179,7 +179,7 @@ public class PersonalProfileEditActivity extends AppCompatActivity {
                     intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
                     startActivityForResult(
-                            Intent.createChooser(intent, ("Complete action using")),
+                            Intent.createChooser(intent, "Complete action using"),
                             RC_PHOTO_PICKER
                     );
 

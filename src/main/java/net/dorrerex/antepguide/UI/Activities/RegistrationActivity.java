@@ -78,7 +78,7 @@ public class RegistrationActivity extends AppCompatActivity {
         mDisplayName=findViewById(R.id.signUp_name_editText);
         mEmailView=findViewById(R.id.signUp_email_editText);
         mProgressView=findViewById(R.id.signUp_progress);
-        mRegisterButton=findViewById((R.id.signUp_button));
+        mRegisterButton=findViewById(R.id.signUp_button);
         loginTextView=findViewById(R.id.signUp_login_textView);
         // Shared Preferences
         mUserInfo= getSharedPreferences("userInfo",MODE_PRIVATE);

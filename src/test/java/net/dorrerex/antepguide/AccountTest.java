@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -58,6 +59,8 @@ import java.util.Date;
 import java.util.HashSet;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** The signed-in start, log in (password, Google, Facebook), register, passwords, profile, sign out, share. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +72,7 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         api = APIClient.getClient().create(APIInterface.class);
         MainActivity.isLoggedIn = false;
         MainActivity.userPassword = null;
@@ -511,7 +514,7 @@ public class AccountTest {
         assertEquals("أنثى", prefs.getString("userGender", ""));
         String photoUrl = prefs.getString("userPhoto", "");
         assertFalse(photoUrl.endsWith("/null"));
-        okhttp3.Response stored = new OkHttpClient().newCall(new okhttp3.Request.Builder().url(photoUrl).build()).execute();
+        Response stored = new OkHttpClient().newCall(new Request.Builder().url(photoUrl).build()).execute();
         assertTrue(Arrays.equals(jpeg, stored.body().bytes()));
     }
 

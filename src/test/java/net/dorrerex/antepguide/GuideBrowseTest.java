@@ -228,7 +228,6 @@ public class GuideBrowseTest {
         assertEquals("https://shop1.example", viewed(detail, R.id.info_website_icon));
     }
 
-    /** The items screen of the category "مطاعم شرقية" (id 111), its two items shown. */
     /** The guide's search tab once page 0 holds the ten newest shops and page 1, asked for by scrolling down, the oldest (shop 1). */
     private static View searchTabWithBothPages() {
         View search = tab(GuideScreens.openGuide(), R.id.navigation_search, "3");
@@ -241,6 +240,7 @@ public class GuideBrowseTest {
         return search;
     }
 
+    /** The items screen of the category "مطاعم شرقية" (id 111), its two items shown. */
     private static Activity restaurantItems() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuideCategoryItemsActivity.class);
         intent.putExtra("category_title", "مطاعم شرقية");

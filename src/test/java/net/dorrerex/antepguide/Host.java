@@ -33,6 +33,7 @@ import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 import retrofit2.Retrofit;
 
@@ -50,7 +51,7 @@ public final class Host {
             if (chain.request().url().encodedPath().contains(broken.getKey())) {
                 if (broken.getValue() == 0)
                     throw new IOException("connection dropped");
-                return new okhttp3.Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+                return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
                         .code(broken.getValue()).message("broken")
                         .body(ResponseBody.create(MediaType.get("application/json"), "{}")).build();
             }
@@ -61,7 +62,7 @@ public final class Host {
     }
 
     /** Call first in each test (before any app class reads APIClient). */
-    public static void start() throws java.io.IOException {
+    public static void start() throws IOException {
         // Retrofit and OkHttp pick their Android platform by this name, as on a device: callbacks
         // then run on the main looper.
         System.setProperty("java.vm.name", "Dalvik");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -110,7 +111,7 @@ public class InfoTest {
     @Test
     public void contactUsMessageIsSent() {
         logIn("user-access-token", false);
-        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
                 .putString("userEmail", "user@example.com").putString("userName", "أحمد الحلبي").commit();
         Activity info = openInfo();
         assertEquals("user@example.com", ((EditText) info.findViewById(R.id.info_userEmail_editText)).getText().toString());
@@ -157,7 +158,7 @@ public class InfoTest {
     }
 
     private static void logIn(String accessToken, boolean premium) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
                 .putString("accessToken", accessToken).putBoolean("isLoggedIn", true)
                 .putBoolean("isPasswordLogged", true).putBoolean("isPremiumUser", premium).commit();
         MainActivity.isLoggedIn = true;

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashSet;
 import java.util.List;
 
-
 /** The jobs tab and the requests list, categories, the job detail, adding a job, my jobs with edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {

@@ -46,7 +46,6 @@ import java.util.HashSet;
 import java.util.Collections;
 import java.util.List;
 
-
 /** The market tab, its categories, the item detail, adding an item, my items with edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {

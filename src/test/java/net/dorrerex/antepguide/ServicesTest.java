@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -72,7 +73,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
 
 /** The services tab's screens (translate, pharmacies, currencies, news, weather), and the "Article" push. */
 @RunWith(RobolectricTestRunner.class)
@@ -256,12 +256,12 @@ public class ServicesTest {
         icon.performClick();
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{-1, -1});
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("No Permissions Granted", ShadowToast.getTextOfLatestToast());
         assertNull(map.last("setMyLocationEnabled"));
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0, 0});
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(Boolean.TRUE, map.last("setMyLocationEnabled"));
         // With the permission, the connected client's last location moves the camera there at zoom 16.
         Host.waitFor(() -> map.camera()[1].equals(16f));
@@ -432,11 +432,11 @@ public class ServicesTest {
 
         // Before the map: a tap on the location icon and a grant do nothing.
         screen.findViewById(R.id.currentLocation_img).performClick();
-        screen.onRequestPermissionsResult(1, asked, new int[]{0, 0});
+        screen.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         // Once the map is there, a grant turns its my-location layer on.
         RecordingMap map = new RecordingMap();
         screen.onMapReady(map.map);
-        screen.onRequestPermissionsResult(1, asked, new int[]{0, 0});
+        screen.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(Boolean.TRUE, map.last("setMyLocationEnabled"));
     }
 
